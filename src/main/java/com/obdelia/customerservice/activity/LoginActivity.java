@@ -67,6 +67,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		sp = this.getSharedPreferences("userInfo", Context.MODE_PRIVATE); // 获得SharedPreferences
+		// 服务器设置页保存的IP
+		String ip = sp.getString("IP", "");
+		if (!ip.equals("")) {
+			Constant.BASE_ROOT = "http://" + ip + ":8080/aerial/";
+			Constant.BASE_URL = Constant.BASE_ROOT + "cell.action";
+			Constant.STATION_ADDRESS = ip;
+		}
 		setContentView(R.layout.login);
 
 		context = this;
