@@ -2,14 +2,26 @@ package com.obdelia.customerservice;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.obdelia.customerservice.activity.LoginActivity;
+import com.obdelia.customerservice.activity.SetingActivity;
+import com.obdelia.customerservice.util.HttpUtil;
+import com.obdelia.customerservice.util.Utils;
+
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.StandInServer;
 
@@ -25,6 +37,51 @@ public class TestSupport {
 			server.start("127.0.0.1", 8080, 5469);
 		}
 		return server;
+	}
+
+	private static int users = 0;
+
+	/** Registers a new user on the stand-in server, through the app's own HTTP call; returns the name. */
+	public static String newUser(String prefix) throws Exception {
+		server();
+		String name = prefix + System.currentTimeMillis() % 100000 + (users++);
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("method", "register");
+		p.put("username", name);
+		p.put("nickName", "");
+		p.put("password", Utils.MD5Encrypt(PASSWORD));
+		HttpUtil.httpPost("http://127.0.0.1:8080/aerial/cell.action", p);
+		return name;
+	}
+
+	public static final String PASSWORD = "abc123";
+
+	/** Saves the server setting 127.0.0.1 as a user does, on the server-setting screen. */
+	public static void pointAtStandIn() throws Exception {
+		server();
+		SetingActivity seting = Robolectric.buildActivity(SetingActivity.class).setup().get();
+		((EditText) seting.findViewById(R.id.shuruipId)).setText("127.0.0.1");
+		seting.findViewById(R.id.btn).performClick();
+	}
+
+	/** Opens the sign-in screen and waits for its update check (the stand-in offers 1.1). */
+	public static LoginActivity openLogin() throws Exception {
+		pointAtStandIn();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		return login;
+	}
+
+	/** Signs in as the user would and returns the intent that opens the main screen. */
+	public static Intent signIn(String name) throws Exception {
+		LoginActivity login = openLogin();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		((EditText) login.findViewById(R.id.login_input_name)).setText(name);
+		((EditText) login.findViewById(R.id.login_input_password)).setText(PASSWORD);
+		login.findViewById(R.id.login_comfirm_button).performClick();
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
+		return started[0];
 	}
 
 	/** Runs the main looper until the condition holds (the app's tasks run on real threads). */

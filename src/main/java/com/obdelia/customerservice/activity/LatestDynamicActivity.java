@@ -323,12 +323,12 @@ public class LatestDynamicActivity extends MessageActivity {
 				textParams.put("method", "getLatestDynamic");
 				textParams.put("userId", Constant.userId);	
 				// With no stored update time, an empty timeStamp asks for the first batch.
-				// Otherwise the newest stored time, at count-1, is sent. If that stored value is
-				// empty, the key is left out entirely.
+				// Otherwise the newest stored time, at id count (ids start at 1), is sent. If that
+				// stored value is empty, the key is left out entirely.
 				if(count == 0) {
 					textParams.put("timeStamp", "");
 				} else {
-					String timeStamp = updateTimeDao.getUpdateTime(count-1);
+					String timeStamp = updateTimeDao.getUpdateTime(count);
 					if(!TextUtils.isEmpty(timeStamp)) {
 						textParams.put("timeStamp", timeStamp);
 					}
@@ -1128,8 +1128,8 @@ public class LatestDynamicActivity extends MessageActivity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back here unwinds the same view stack as onBackPressed. Keys it does not consume go to
-		// keyDownHandle.
+		// Back here unwinds the same view stack as onBackPressed, and on the card list it exits by
+		// a double press as onBackPressed does. Keys it does not consume go to keyDownHandle.
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			if(lv_top_dynamic.isShown()) {
 				lv_top_dynamic.setVisibility(View.GONE);
@@ -1146,6 +1146,9 @@ public class LatestDynamicActivity extends MessageActivity {
 				flag = -1;
 				sv_news_detail_container.setVisibility(View.GONE);
 				lv_top_dynamic.setVisibility(View.VISIBLE);
+				return true;
+			} else if(ll_latestdynamic_container.isShown()) {
+				exitByTwoClick();
 				return true;
 			}
 		}
