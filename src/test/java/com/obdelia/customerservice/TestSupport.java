@@ -22,6 +22,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import server.StandInServer;
 
@@ -56,6 +57,15 @@ public class TestSupport {
 
 	public static final String PASSWORD = "abc123";
 
+	/** The server's login reply for a user, through the app's own HTTP call. */
+	public static String login(String name) throws Exception {
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("method", "login");
+		p.put("username", name);
+		p.put("password", Utils.MD5Encrypt(PASSWORD));
+		return HttpUtil.httpPost("http://127.0.0.1:8080/aerial/cell.action", p);
+	}
+
 	/** Saves the server setting 127.0.0.1 as a user does, on the server-setting screen. */
 	public static void pointAtStandIn() throws Exception {
 		server();
@@ -74,6 +84,8 @@ public class TestSupport {
 
 	/** Signs in as the user would and returns the intent that opens the main screen. */
 	public static Intent signIn(String name) throws Exception {
+		// the device has a notification sound for the app's alerts
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		LoginActivity login = openLogin();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		((EditText) login.findViewById(R.id.login_input_name)).setText(name);

@@ -363,7 +363,7 @@ public class ContactsPeopleActivity extends MessageActivity implements AdapterVi
 
                 // Adding oneself is refused before any confirmation. The early return also skips
                 // super.onPostExecute.
-                if (newUseId.equals(Constant.userId)) {
+                if (newUseId.equals(Constant.userName)) {
                     Toast.makeText(ContactsPeopleActivity.this, "不能添加自己为好友", Toast.LENGTH_LONG).show();
                     return;
                 }

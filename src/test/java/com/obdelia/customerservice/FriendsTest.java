@@ -1,0 +1,182 @@
+package com.obdelia.customerservice;
+
+import static com.obdelia.customerservice.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obdelia.customerservice.activity.ChattingActivity;
+import com.obdelia.customerservice.activity.ContactsPeopleActivity;
+import com.obdelia.customerservice.activity.FindContactsPeopleActivity;
+import com.obdelia.customerservice.activity.MasterStationActivity;
+import com.obdelia.customerservice.bean.ContactsPeople;
+import com.obdelia.customerservice.service.MasterStationHeartBeatService;
+
+import java.net.Socket;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 7 (friends tab), job 8 (find and add friends) and job 13 (friend-request push). */
+@RunWith(RobolectricTestRunner.class)
+public class FriendsTest {
+
+	private MasterStationActivity friendsTab;
+
+	/** Signs in and opens the friends tab; its heartbeat service is started as Android would. */
+	private void openFriendsTab(String name) throws Exception {
+		TestSupport.signIn(name);
+		friendsTab = Robolectric.buildActivity(MasterStationActivity.class).setup().get();
+		waitFor(() -> Constant.Login_S != null && Constant.Login_S.isConnected());
+		Intent service = shadowOf(friendsTab).getNextStartedService();
+		assertEquals(MasterStationHeartBeatService.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildService(MasterStationHeartBeatService.class, service).create().startCommand(0, 1);
+	}
+
+	private ListView friendList() {
+		return friendsTab.findViewById(R.id.ab_main_listviewId);
+	}
+
+	private static String dialogMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? "" : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	private static String friendsOf(String name) throws Exception {
+		return new JSONObject(Peer.ask(new JSONObject().put("dohandle", "friendlist").put("src_user", name)))
+				.getString("friends");
+	}
+
+	@Test
+	public void acceptedRequestAddsTheFriendAndChatsShowABadge() throws Exception {
+		String me = TestSupport.newUser("tab"), other = TestSupport.newUser("tab");
+		openFriendsTab(me);
+		Peer peer = new Peer(other);
+		Peer.ask(new JSONObject().put("dohandle", "addfriend").put("src_username", other).put("dst_username", me));
+		waitFor(() -> dialogMessage().equals(other + "请求加您为好友"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		JSONObject answer = peer.push();
+		assertEquals("addfriend_2", answer.getString("dohandle"));
+		assertEquals(me, answer.getString("src_username"));
+		waitFor(() -> friendList().getCount() == 1);
+		assertEquals(other, Constant.FriendList.get(0));
+
+		Peer.ask(new JSONObject().put("dohandle", "dochat").put("src_user", other).put("dst_user", me)
+				.put("client_send_time", "2015-06-01 10:00:00").put("msg_type", "1").put("msg_body", "你好"));
+		ContactsPeople friend = (ContactsPeople) friendList().getAdapter().getItem(0);
+		waitFor(() -> friend.getNoReadMsgCount().equals("1"));
+
+		friendList().performItemClick(null, 0, 0);
+		Intent chat = shadowOf(friendsTab).getNextStartedActivity();
+		assertEquals(ChattingActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(other, ((ContactsPeople) chat.getSerializableExtra("friend")).getUserName());
+		assertEquals(other, Constant.ToUserName);
+		assertEquals(0, Constant.DisplayHistoryFlag);
+
+		friendsTab.findViewById(R.id.ab_main_btnAddNewpepleId).performClick();
+		Intent find = shadowOf(friendsTab).getNextStartedActivity();
+		assertEquals(FindContactsPeopleActivity.class.getName(), find.getComponent().getClassName());
+		assertEquals(me, find.getStringExtra("username"));
+		peer.close();
+	}
+
+	@Test
+	public void findAndAddAFriend() throws Exception {
+		String me = TestSupport.newUser("find"), other = TestSupport.newUser("find");
+		openFriendsTab(me);
+		Peer peer = new Peer(other);
+		Intent intent = new Intent().putExtra("username", me);
+		FindContactsPeopleActivity find = Robolectric.buildActivity(FindContactsPeopleActivity.class, intent).setup().get();
+		waitFor(() -> FindContactsPeopleActivity.listCPeoples.size() > 1);
+		for (ContactsPeople people : FindContactsPeopleActivity.listCPeoples) {
+			assertTrue(!people.getUserName().equals(me));
+		}
+
+		find.findViewById(R.id.btnSelectId).performClick();
+		assertEquals("请输入查找昵称", ShadowToast.getTextOfLatestToast());
+		((EditText) find.findViewById(R.id.editNeiRongId)).setText(other.toUpperCase());
+		find.findViewById(R.id.btnSelectId).performClick();
+		Intent search = shadowOf(find).getNextStartedActivity();
+		ContactsPeopleActivity found = Robolectric.buildActivity(ContactsPeopleActivity.class, search).setup().get();
+		ListView list = found.findViewById(R.id.findListviewId);
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals(1, list.getAdapter().getCount() - 1); // less the footer
+		list.performItemClick(null, 0, 0);
+		waitFor(() -> dialogMessage().startsWith("确认添加" + other));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		JSONObject request = peer.push();
+		assertEquals("addfriend", request.getString("dohandle"));
+		assertEquals(me, request.getString("src_username"));
+		Peer.ask(new JSONObject().put("dohandle", "addfriend_2").put("src_username", other).put("dst_username", me));
+		waitFor(() -> friendList().getCount() == 1);
+		assertEquals(other + "已成为您的好友", ShadowToast.getTextOfLatestToast());
+		assertEquals(me, new JSONArray(friendsOf(other)).getJSONObject(0).getString("username"));
+
+		// picking oneself is refused
+		ContactsPeople self = new ContactsPeople();
+		self.setUserName(me);
+		self.setRealName(me);
+		self.setCoding("mr");
+		self.setStateOnLine("1");
+		FindContactsPeopleActivity.listCPeoples = new ArrayList<ContactsPeople>();
+		FindContactsPeopleActivity.listCPeoples.add(self);
+		found = Robolectric.buildActivity(ContactsPeopleActivity.class, new Intent().putExtra("keyString", me))
+				.setup().get();
+		ListView mine = found.findViewById(R.id.findListviewId);
+		waitFor(() -> mine.getAdapter() != null);
+		mine.performItemClick(null, 0, 0);
+		waitFor(() -> "不能添加自己为好友".equals(ShadowToast.getTextOfLatestToast()));
+		peer.close();
+	}
+
+	@Test
+	public void pushedFriendRequestIsAcceptedAndAnswered() throws Exception {
+		String me = TestSupport.newUser("push"), other = TestSupport.newUser("push");
+		openFriendsTab(me);
+		String myId = Constant.userId;
+		String otherId = new JSONObject(TestSupport.login(other)).getJSONObject("result").getString("userId");
+		String request = new JSONObject().put("msg", "$@*@$:小王:" + other + ":$@*@$").put("ruuid", myId)
+				.put("suuid", otherId).toString();
+		friendsTab.sendBroadcast(new Intent("com.wisdom.push.SHOW_NOTIFICATION")
+				.putExtra("NOTIFICATION_MESSAGE", request).putExtra("NOTIFICATION_FROM", other));
+		waitFor(() -> dialogMessage().equals("小王请求加您为好友"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> friendsOf(me).contains(other));
+
+		String answer = new JSONObject().put("msg", "@$*$@:1:小王:@$*$@").put("ruuid", myId).put("suuid", otherId)
+				.toString();
+		friendsTab.sendBroadcast(new Intent("com.wisdom.push.SHOW_NOTIFICATION").putExtra("NOTIFICATION_MESSAGE", answer));
+		waitFor(() -> dialogMessage().equals("小王已成为您的好友"));
+	}
+
+	@Test
+	public void droppedConnectionLogsInAgain() throws Exception {
+		openFriendsTab(TestSupport.newUser("drop"));
+		Socket first = Constant.Login_S;
+		first.close();
+		waitFor(() -> Constant.Login_S != null && Constant.Login_S != first && Constant.Login_S.isConnected());
+	}
+
+	@Test
+	public void signingInElsewhereEndsTheApp() throws Exception {
+		String me = TestSupport.newUser("kick");
+		openFriendsTab(me);
+		new Peer(me);
+		waitFor(() -> dialogMessage().equals("您的账号已在别处登录"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+}
