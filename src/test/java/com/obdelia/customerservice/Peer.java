@@ -14,11 +14,23 @@ public class Peer {
 	private final Socket login;
 	private final BlockingQueue<String> pushes = new LinkedBlockingQueue<String>();
 
+	/** The reply to the message that opened the persistent socket. */
+	public final JSONObject reply;
+
 	/** Logs in on a persistent socket, which then receives this user's pushes. */
 	public Peer(String name) throws Exception {
+		this(new JSONObject().put("dohandle", "login").put("src_user", name));
+	}
+
+	/** Opens a chat with a friend (chatlogin); the socket then receives the friend's messages. */
+	public static Peer chat(String name, String friend) throws Exception {
+		return new Peer(new JSONObject().put("dohandle", "chatlogin").put("src_user", name).put("dst_user", friend));
+	}
+
+	private Peer(JSONObject opening) throws Exception {
 		login = new Socket("127.0.0.1", 5469);
-		send(login, new JSONObject().put("dohandle", "login").put("src_user", name));
-		read(login);
+		send(login, opening);
+		reply = new JSONObject(read(login));
 		Thread reader = new Thread(() -> {
 			try {
 				while (true) {
@@ -47,6 +59,21 @@ public class Peer {
 		try (Socket s = new Socket("127.0.0.1", 5469)) {
 			send(s, request);
 			return read(s);
+		}
+	}
+
+	/** Uploads a file as the app does (upfile, then the bytes on the same stream). */
+	public static void upload(String name, byte[] content) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", 5469)) {
+			ObjectOutputStream oos = new ObjectOutputStream(s.getOutputStream());
+			oos.writeObject(new JSONObject().put("dohandle", "upfile").put("filename", name)
+					.put("filesize", String.valueOf(content.length)).toString());
+			oos.flush();
+			read(s);
+			oos.writeObject(content);
+			oos.flush();
+			s.shutdownOutput();
+			s.getInputStream().read();
 		}
 	}
 

@@ -22,6 +22,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import server.StandInServer;
@@ -84,7 +85,8 @@ public class TestSupport {
 
 	/** Signs in as the user would and returns the intent that opens the main screen. */
 	public static Intent signIn(String name) throws Exception {
-		// the device has a notification sound for the app's alerts
+		// the device has a notification sound for the app's alerts and its storage is mounted
+		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		LoginActivity login = openLogin();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
