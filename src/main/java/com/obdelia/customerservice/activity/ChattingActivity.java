@@ -1583,6 +1583,8 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 	}
 
 	class SendMsgTask extends AsyncTask<Void, Void, Void> {
+		// the job this task was made for; task_flag may change before it runs
+		private final int flag = task_flag;
 		private String msgContent;
 		private String answerId;
 		private boolean isGetUserMessage = false;
@@ -1646,10 +1648,10 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 		protected Void doInBackground(Void... params) {
 			try{
 				errorCode = -1;
-				switch (task_flag) {
+				switch (flag) {
 				case Task_ChatLogin:case Task_ChatLoginAgain:
 					if (doLogin(isGetUserMessage, false)) {
-						if (task_flag == Task_ChatLogin) {
+						if (flag == Task_ChatLogin) {
 							runFlag = true;
 							mReceiveMsgTaskThread = new Thread(runnable);
 							mReceiveMsgTaskThread.start();
@@ -1841,7 +1843,7 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 				entity.setSendOver(false);
 				refreshListView(getDisplayList(mDataArrays), true, null);
 			}else{
-				switch (task_flag) {
+				switch (flag) {
 					case Task_ChatLogin:
 					case Task_ChatLoginAgain:
 					case Task_GetNotReadMessage:
@@ -1850,7 +1852,7 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 							mNewAdapter.setChatMsgList(getDisplayList(mDataArrays));
 							refreshListView(getDisplayList(mDataArrays), true, null);
 							Constant.ChattingActivityHandler.obtainMessage(MSG_UPDATE_MESSAGE_READ, null).sendToTarget();
-							if(task_flag == Task_ChatLogin){
+							if(flag == Task_ChatLogin){
 								intent = new Intent(context, ChattingHeartBeatService.class);
 								startService(intent);
 							}
