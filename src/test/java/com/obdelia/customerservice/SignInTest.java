@@ -75,7 +75,7 @@ public class SignInTest {
 		assertEquals("用户名只能以字母开头,6到16位字母、数字和下划线", ShadowToast.getTextOfLatestToast());
 		tryLogin(name, "abcdefg");
 		assertEquals("密码为字母加数字的6到20位字符", ShadowToast.getTextOfLatestToast());
-		assertEquals("账号不存在", toastAfterLogin("nobody" + name, "abc123"));
+		assertEquals("账号不存在", toastAfterLogin("nob" + name, "abc123"));
 		assertEquals("密码错误", toastAfterLogin(name, "abc124"));
 	}
 
