@@ -245,30 +245,30 @@ public class MasterStationActivity extends MessageBaseActivity implements Adapte
 
 		@Override
 		protected String doInBackground(Void... params) {
+			String friends = null;
 			try {
 				JSONObject jsonObject = new JSONObject();
 				jsonObject.put("dohandle", dohandle);
 				jsonObject.put("src_user", Constant.userName);
 				JSONObject reply = new JSONObject(request(socket, jsonObject));
 				if (reply.getString("errcode").equals("0")) {
+					friends = reply.getString("friends");
 					if (dohandle.equals("login")) {
+						// 登录的连接留下来接收推送
 						Constant.Login_S = socket;
 						Constant.LoginFlag = true;
-					} else {
-						socket.close();
+						return friends;
 					}
-					return reply.getString("friends");
 				}
-				socket.close();
 			} catch (Exception e) {
 				e.printStackTrace();
-				try {
-					socket.close();
-				} catch (IOException e1) {
-					e1.printStackTrace();
-				}
 			}
-			return null;
+			try {
+				socket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			return friends;
 		}
 
 		@Override
