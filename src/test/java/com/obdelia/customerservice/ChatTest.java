@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,7 +23,6 @@ import com.obdelia.customerservice.bean.ChatMsgEntity;
 import com.obdelia.customerservice.service.MasterStationHeartBeatService;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
 
@@ -163,20 +161,12 @@ public class ChatTest {
 		assertTrue(new File(Constant.recordPath + message(1).getText()).length() > 0);
 	}
 
-	private static byte[] jpeg(int width, int height, int color) {
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		return out.toByteArray();
-	}
-
 	@Test
 	public void photosAreReceivedViewedSavedAndSent() throws Exception {
 		openChat();
 		// the friend's picture: its thumbnail comes with the message, the full image on demand
-		byte[] full = jpeg(400, 300, 0xFF2E7D32);
-		Peer.upload("S" + friend + ".jpg", jpeg(160, 120, 0xFF2E7D32));
+		byte[] full = TestSupport.jpeg(400, 300, 0xFF2E7D32);
+		Peer.upload("S" + friend + ".jpg", TestSupport.jpeg(160, 120, 0xFF2E7D32));
 		Peer.upload(friend + ".jpg", full);
 		enterChat();
 		friendSends(friend, me, "3", friend + ".jpg");
@@ -195,7 +185,7 @@ public class ChatTest {
 
 		// a picture picked from the gallery is sent: thumbnail and full image uploaded first
 		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "holiday.jpg");
-		Files.write(picture.toPath(), jpeg(640, 480, 0xFF1565C0));
+		Files.write(picture.toPath(), TestSupport.jpeg(640, 480, 0xFF1565C0));
 		GalleryProvider.picture = picture.getPath();
 		Robolectric.setupContentProvider(GalleryProvider.class, "media");
 		chat.findViewById(R.id.ib_type_select).performClick();

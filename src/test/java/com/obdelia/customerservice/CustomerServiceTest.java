@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,7 +21,6 @@ import com.obdelia.customerservice.bean.ChatMsgEntity;
 import com.obdelia.customerservice.service.PollService;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -113,11 +111,7 @@ public class CustomerServiceTest {
 				((ChatMsgEntity) list().getAdapter().getItem(list().getCount() - 2)).getText());
 
 		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "desk.jpg");
-		Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xFFC62828);
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		Files.write(picture.toPath(), TestSupport.jpeg(300, 200, 0xFFC62828));
 		GalleryProvider.picture = picture.getPath();
 		Robolectric.setupContentProvider(GalleryProvider.class, "media");
 		screen.findViewById(R.id.ib_type_select).performClick();

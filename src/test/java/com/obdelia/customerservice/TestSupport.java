@@ -113,6 +113,16 @@ public class TestSupport {
 		}
 	}
 
+	/** A JPEG picture of one colour, as a camera or the server would hand it over. */
+	public static byte[] jpeg(int width, int height, int color) {
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height,
+				android.graphics.Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
 	/** What a screen shows: the text (or hint) of every visible text view, one per line. */
 	public static String screen(View view) {
 		StringBuilder out = new StringBuilder();
