@@ -139,7 +139,8 @@ public class MasterStationActivity extends MessageBaseActivity implements Adapte
 					}).create().show();
 			break;
 		case MSG_LOGIN_AGAIN:
-			if (!logining) {
+			// 被踢下线（LoginFlag为false）后不再重新登录
+			if (!logining && Constant.LoginFlag) {
 				if (mLoginAgainSound) {
 					sound("重新登录");
 				}
