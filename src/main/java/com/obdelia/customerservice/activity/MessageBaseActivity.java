@@ -244,8 +244,10 @@ public class MessageBaseActivity extends Activity implements
 
 	protected void systemMsg() {
 		if (msgBodys[0].endsWith("$@*@$")) {
+			removeDialog(1); // 每条推送显示自己的名字
 			showDialog(1);
 		} else {
+			removeDialog(2); // 每条推送显示自己的名字
 			showDialog(2);
 		}
 	}
