@@ -957,6 +957,7 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		String[] msg = (String[])Constant.FriendNickList.toArray(new String[Constant.FriendNickList.size()]);
 		builder.setTitle("转发好友");
+		mSingleChoiceID = 0; // 与默认勾选的第一位好友一致
 		builder.setSingleChoiceItems(msg, 0, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				mSingleChoiceID = whichButton;
