@@ -49,6 +49,7 @@ public class AboutActivity extends MessageActivity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
+		MyApplication.getInstance().addActivity(this);
 		init();
 		initVersion(); // 获取当前app版本号：
 	}
