@@ -24,6 +24,7 @@ public class SetNickAndPicDialog extends Activity {
 		//初始化列表数据
 		mPicList.add(R.drawable.p_001);
 		mPicList.add(R.drawable.pbw_001);
+		mPicListAdapter = new SpinnerPicItemAdapter(this, mPicList);
 		spinner_pic = (Spinner)findViewById(R.id.spinner_piclist);
 		spinner_pic.setAdapter(mPicListAdapter);
 	}
