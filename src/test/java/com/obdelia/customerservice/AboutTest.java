@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -23,6 +24,7 @@ import com.obdelia.customerservice.adapter.MyGifViewAdapterJingTai;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,13 +37,16 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 
+	@Rule
+	public final TestSupport.Session session = new TestSupport.Session();
+
 	@Test
 	public void versionCheckPromptsForTheNewerVersionOrSaysUpToDate() throws Exception {
 		TestSupport.signIn(TestSupport.newUser("about"));
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		AlertDialog signInPrompt = ShadowAlertDialog.getLatestAlertDialog();
 		about.findViewById(R.id.jianceID).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "软件版本更新".equals(
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		waitFor(() -> TestSupport.newDialog(signInPrompt, "软件版本更新"));
 
 		String app = RuntimeEnvironment.getApplication().getPackageName();
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -101,6 +106,6 @@ public class AboutTest {
 		info.findViewById(R.id.tv_about).performClick();
 		assertEquals(AboutActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
 		SetNickAndPicDialog pic = Robolectric.buildActivity(SetNickAndPicDialog.class).setup().get();
-		assertNotNull((Spinner) pic.findViewById(R.id.spinner_piclist));
+		assertEquals(2, ((Spinner) pic.findViewById(R.id.spinner_piclist)).getAdapter().getCount());
 	}
 }

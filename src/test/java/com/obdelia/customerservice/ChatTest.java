@@ -20,7 +20,6 @@ import com.obdelia.customerservice.activity.MasterStationActivity;
 import com.obdelia.customerservice.activity.NewImageViewerActivity;
 import com.obdelia.customerservice.adapter.NewChatMsgAdapter;
 import com.obdelia.customerservice.bean.ChatMsgEntity;
-import com.obdelia.customerservice.service.MasterStationHeartBeatService;
 
 import java.io.File;
 import java.net.Socket;
@@ -28,6 +27,7 @@ import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +40,9 @@ import org.robolectric.shadows.ShadowAudioRecord;
 /** Job 9: chat between two users, with the second one played over the stand-in's socket. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
+
+	@Rule
+	public final TestSupport.Session session = new TestSupport.Session();
 
 	private String me, friend, third;
 	private ChattingActivity chat;
@@ -57,8 +60,7 @@ public class ChatTest {
 		friendsTab = Robolectric.buildActivity(MasterStationActivity.class).setup().get();
 		ListView friends = friendsTab.findViewById(R.id.ab_main_listviewId);
 		waitFor(() -> friends.getCount() == 2);
-		Robolectric.buildService(MasterStationHeartBeatService.class, shadowOf(friendsTab).getNextStartedService())
-				.create().startCommand(0, 1);
+		session.startService(shadowOf(friendsTab).getNextStartedService());
 	}
 
 	/** Taps the friend's row. */
@@ -66,6 +68,7 @@ public class ChatTest {
 		ListView friends = friendsTab.findViewById(R.id.ab_main_listviewId);
 		int row = Constant.FriendList.indexOf(friend);
 		friends.performItemClick(null, row, row);
+		Constant.Chat_S = null;
 		chat = Robolectric.buildActivity(ChattingActivity.class, shadowOf(friendsTab).getNextStartedActivity())
 				.setup().get();
 		waitFor(() -> Constant.Chat_S != null && Constant.Chat_S.isConnected());
@@ -89,6 +92,17 @@ public class ChatTest {
 		return new JSONArray(peer.reply.getString("usermsgs"));
 	}
 
+	/** Whether the messages hold one from this sender with this body. */
+	private static boolean holds(JSONArray messages, String from, String body) throws Exception {
+		for (int i = 0; i < messages.length(); i++) {
+			JSONObject m = messages.getJSONObject(i);
+			if (m.getString("src_user").equals(from) && m.getString("msg_body").equals(body)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void textAndEmojiBothWaysWithReadMarks() throws Exception {
 		openChat();
@@ -100,11 +114,12 @@ public class ChatTest {
 
 		((EditText) chat.findViewById(R.id.et_chat_content)).setText("你好[大笑]");
 		chat.findViewById(R.id.bt_chat_send).performClick();
-		waitFor(() -> messages().getCount() == 2 && message(1).isSendOver());
+		waitFor(() -> messages().getCount() == 2);
 
-		Peer other = Peer.chat(friend, me);
-		JSONArray seen = history(other);
-		assertEquals(2, seen.length());
+		// the friend's side once the server holds the reply
+		Peer[] other = new Peer[1];
+		waitFor(() -> history(other[0] = Peer.chat(friend, me)).length() == 2);
+		JSONArray seen = history(other[0]);
 		assertEquals("1", seen.getJSONObject(0).getString("have_read"));
 		assertEquals("你好[大笑]", seen.getJSONObject(1).getString("msg_body"));
 
@@ -114,7 +129,7 @@ public class ChatTest {
 		Thread.sleep(600); // not a double click
 		((EditText) chat.findViewById(R.id.et_chat_content)).setText("好的");
 		chat.findViewById(R.id.bt_chat_send).performClick();
-		JSONObject got = other.push();
+		JSONObject got = other[0].push();
 		assertEquals(me, got.getString("src_user"));
 		assertEquals("好的", got.getString("msg_body"));
 	}
@@ -194,7 +209,7 @@ public class ChatTest {
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-		waitFor(() -> messages().getCount() == 2 && message(1).isSendOver());
+		waitFor(() -> messages().getCount() == 2 && history(Peer.chat(friend, me)).length() == 2);
 		String sent = message(1).getText();
 		JSONObject last = history(Peer.chat(friend, me)).getJSONObject(1);
 		assertEquals("3", last.getString("msg_type"));
@@ -230,6 +245,13 @@ public class ChatTest {
 		assertEquals("dochat", forwarded.getString("dohandle"));
 		assertEquals(me, forwarded.getString("src_user"));
 		assertEquals("转给别人看看", history(Peer.chat(third, me)).getJSONObject(0).getString("msg_body"));
+
+		// forwarding without a tap goes to the friend shown checked, the first one
+		assertEquals(0, Constant.FriendList.indexOf(friend));
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+		chat.onContextItemSelected(new RoboMenuItem(1));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> holds(history(Peer.chat(friend, me)), me, "转给别人看看"));
 	}
 
 	@Test

@@ -24,7 +24,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 10 (auto Q&A) and job 11 (service desk). */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerServiceTest {
+
+	@Rule
+	public final TestSupport.Session session = new TestSupport.Session();
 
 	private Activity screen;
 
@@ -91,7 +96,7 @@ public class CustomerServiceTest {
 		screen = Robolectric.buildActivity(OtherQuestionActivity.class).setup().get();
 		Intent poll = shadowOf(screen).getNextStartedService();
 		assertEquals(PollService.class.getName(), poll.getComponent().getClassName());
-		Robolectric.buildService(PollService.class, poll).create().startCommand(0, 1);
+		session.startService(poll);
 		assertEquals("您好 ! \n我是小艺，很高兴为您服务.", last());
 
 		Constant.answerId = "";
@@ -99,9 +104,9 @@ public class CustomerServiceTest {
 		waitFor(() -> !Constant.answerId.isEmpty());
 		String conversation = Constant.answerId;
 		type("请帮忙看看");
-		Thread.sleep(500);
-		waitFor(() -> list().getCount() == 3);
-		assertEquals(conversation, Constant.answerId);
+		waitFor(() -> TestSupport.server().conversation(me).size() == 3);
+		assertEquals(Arrays.asList(conversation, "我的账户被冻结了[微笑]", "请帮忙看看"), TestSupport.server().conversation(me));
+		assertEquals(3, list().getCount());
 
 		// two answers given at the stand-in's console reach the list in the order they were given
 		TestSupport.server().answer(me, "请提供您的身份证号");

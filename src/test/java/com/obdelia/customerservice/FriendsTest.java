@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,16 +37,19 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
 
+	@Rule
+	public final TestSupport.Session session = new TestSupport.Session();
+
 	private MasterStationActivity friendsTab;
 
 	/** Signs in and opens the friends tab; its heartbeat service is started as Android would. */
 	private void openFriendsTab(String name) throws Exception {
 		TestSupport.signIn(name);
 		friendsTab = Robolectric.buildActivity(MasterStationActivity.class).setup().get();
-		waitFor(() -> Constant.Login_S != null && Constant.Login_S.isConnected());
-		Intent service = shadowOf(friendsTab).getNextStartedService();
-		assertEquals(MasterStationHeartBeatService.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildService(MasterStationHeartBeatService.class, service).create().startCommand(0, 1);
+		Intent[] service = new Intent[1];
+		waitFor(() -> (service[0] = shadowOf(friendsTab).getNextStartedService()) != null); // signed in
+		assertEquals(MasterStationHeartBeatService.class.getName(), service[0].getComponent().getClassName());
+		session.startService(service[0]);
 	}
 
 	private ListView friendList() {
@@ -99,8 +105,9 @@ public class FriendsTest {
 		openFriendsTab(me);
 		Peer peer = new Peer(other);
 		Intent intent = new Intent().putExtra("username", me);
+		FindContactsPeopleActivity.listCPeoples = new ArrayList<ContactsPeople>();
 		FindContactsPeopleActivity find = Robolectric.buildActivity(FindContactsPeopleActivity.class, intent).setup().get();
-		waitFor(() -> FindContactsPeopleActivity.listCPeoples.size() > 1);
+		waitFor(() -> !FindContactsPeopleActivity.listCPeoples.isEmpty());
 		for (ContactsPeople people : FindContactsPeopleActivity.listCPeoples) {
 			assertTrue(!people.getUserName().equals(me));
 		}
@@ -114,6 +121,9 @@ public class FriendsTest {
 		ListView list = found.findViewById(R.id.findListviewId);
 		waitFor(() -> list.getAdapter() != null);
 		assertEquals(1, list.getAdapter().getCount() - 1); // less the footer
+		ContactsPeopleActivity none = Robolectric.buildActivity(ContactsPeopleActivity.class,
+				new Intent().putExtra("keyString", "无此人")).setup().get();
+		waitFor(() -> TestSupport.screen(none.getWindow().getDecorView()).contains("暂时没有数据"));
 		list.performItemClick(null, 0, 0);
 		waitFor(() -> dialogMessage().startsWith("确认添加" + other));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -161,22 +171,50 @@ public class FriendsTest {
 				.toString();
 		friendsTab.sendBroadcast(new Intent("com.wisdom.push.SHOW_NOTIFICATION").putExtra("NOTIFICATION_MESSAGE", answer));
 		waitFor(() -> dialogMessage().equals("小王已成为您的好友"));
+
+		// a later request and answer show their own name
+		friendsTab.sendBroadcast(new Intent("com.wisdom.push.SHOW_NOTIFICATION").putExtra("NOTIFICATION_MESSAGE",
+				request.replace("小王", "小李")));
+		waitFor(() -> dialogMessage().equals("小李请求加您为好友"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		friendsTab.sendBroadcast(new Intent("com.wisdom.push.SHOW_NOTIFICATION").putExtra("NOTIFICATION_MESSAGE",
+				answer.replace(":1:小王", ":0:小李")));
+		waitFor(() -> dialogMessage().equals("小李好友请求被拒绝"));
 	}
 
 	@Test
-	public void droppedConnectionLogsInAgain() throws Exception {
-		openFriendsTab(TestSupport.newUser("drop"));
+	public void droppedConnectionLogsInAgainAndLeavesTheOpenChat() throws Exception {
+		String me = TestSupport.newUser("drop"), friend = TestSupport.newUser("drop");
+		openFriendsTab(me);
+		Peer chat = Peer.chat(me, friend);
 		Socket first = Constant.Login_S;
 		first.close();
 		waitFor(() -> Constant.Login_S != null && Constant.Login_S != first && Constant.Login_S.isConnected());
+		// the open chat is not told that the account was signed in elsewhere: its next push is the friend's
+		Peer.ask(new JSONObject().put("dohandle", "dochat").put("src_user", friend).put("dst_user", me)
+				.put("client_send_time", "2015-06-01 10:00:00").put("msg_type", "1").put("msg_body", "还在吗"));
+		assertEquals("还在吗", chat.push().getString("msg_body"));
 	}
 
 	@Test
-	public void signingInElsewhereEndsTheApp() throws Exception {
-		String me = TestSupport.newUser("kick");
+	public void signingInElsewhereEndsTheAppWithoutSigningInAgain() throws Exception {
+		String me = TestSupport.newUser("kick"), other = TestSupport.newUser("kick");
 		openFriendsTab(me);
-		new Peer(me);
+		Peer elsewhere = new Peer(me);
 		waitFor(() -> dialogMessage().equals("您的账号已在别处登录"));
+		// the read loop ends on the closed socket and asks to sign in again, as the timer does
+		waitFor(() -> Constant.Login_S == null);
+		Constant.MasterStationActivityHandler.obtainMessage(MasterStationActivity.MSG_LOGIN_AGAIN, "").sendToTarget();
+		shadowOf(Looper.getMainLooper()).idle();
+		new AsyncTask<Void, Void, Void>() { // runs after any sign-in task the app started
+			@Override
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+		}.execute().get();
+		// the other device is still the signed-in one: it gets the next push, not a kick
+		Peer.ask(new JSONObject().put("dohandle", "addfriend").put("src_username", other).put("dst_username", me));
+		assertEquals("addfriend", elsewhere.push().getString("dohandle"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 }

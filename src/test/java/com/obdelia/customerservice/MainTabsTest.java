@@ -21,6 +21,7 @@ import com.obdelia.customerservice.activity.OtherQuestionActivity;
 import com.obdelia.customerservice.bean.HeartBeatReceiver;
 import com.obdelia.customerservice.service.MainActivityService;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 /** Job 5 (main tabs), job 15 (heartbeat alarm) and job 14 (log out). */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
+
+	@Rule
+	public final TestSupport.Session session = new TestSupport.Session();
 
 	private MainActivity openMain() throws Exception {
 		Intent intent = TestSupport.signIn(TestSupport.newUser("tabs"));
@@ -64,7 +68,7 @@ public class MainTabsTest {
 		MainActivity main = openMain();
 		Intent started = shadowOf(main).getNextStartedService();
 		assertEquals(MainActivityService.class.getName(), started.getComponent().getClassName());
-		Robolectric.buildService(MainActivityService.class, started).create();
+		session.startService(started);
 
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.ALARM_SERVICE));
@@ -79,6 +83,7 @@ public class MainTabsTest {
 		about.findViewById(R.id.tv_exit).performClick();
 		assertNull(alarms.getNextScheduledAlarm());
 		assertTrue(news.isFinishing());
+		assertTrue(about.isFinishing());
 	}
 
 	@Test

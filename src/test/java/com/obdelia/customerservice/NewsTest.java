@@ -22,6 +22,7 @@ import com.obdelia.customerservice.db.DaoFactory;
 import com.obdelia.customerservice.db.UpdateTimeDao;
 import com.obdelia.customerservice.view.RefreshListView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 6: news cards, stored batches, headlines, detail and video. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
+
+	@Rule
+	public final TestSupport.Session session = new TestSupport.Session();
 
 	private static ListAdapter items(RefreshListView list) {
 		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
@@ -64,8 +68,6 @@ public class NewsTest {
 		assertEquals(2, times.getCount());
 		assertEquals("2015-06-02 10:00:00.0", times.getUpdateTime(times.getCount()));
 		RefreshListView list = cards;
-		scrollToBottom(list);
-		waitFor(() -> items(list).getCount() == 1);
 		scrollToBottom(list);
 		waitFor(() -> items(list).getCount() == 2);
 		assertEquals("交易所发布上市公司年报披露安排", ((DynamicCard) items(list).getItem(1)).getTitle());

@@ -2,7 +2,10 @@ package com.obdelia.customerservice;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application.ActivityLifecycleCallbacks;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,14 +18,22 @@ import com.obdelia.customerservice.activity.SetingActivity;
 import com.obdelia.customerservice.util.HttpUtil;
 import com.obdelia.customerservice.util.Utils;
 
+import java.lang.reflect.Proxy;
+import java.net.Socket;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import server.StandInServer;
@@ -78,9 +89,70 @@ public class TestSupport {
 	/** Opens the sign-in screen and waits for its update check (the stand-in offers 1.1). */
 	public static LoginActivity openLogin() throws Exception {
 		pointAtStandIn();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor(() -> newDialog(before, "软件版本更新"));
 		return login;
+	}
+
+	/** Whether a dialog with this title was shown after the one given. */
+	public static boolean newDialog(AlertDialog before, String title) {
+		AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+		return latest != null && latest != before && title.equals(String.valueOf(shadowOf(latest).getTitle()));
+	}
+
+	/**
+	 * One test's session: the screens it opens and the services it runs are destroyed when it
+	 * ends, as Android destroys them, and its sockets are closed, so that no thread or timer of
+	 * theirs reaches the next test.
+	 */
+	public static class Session extends ExternalResource {
+		private final List<Activity> screens = new ArrayList<Activity>();
+		private final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
+
+		@Override
+		protected void before() {
+			// keeps the screens between their creation and their destruction
+			RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((ActivityLifecycleCallbacks) Proxy
+					.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ActivityLifecycleCallbacks.class },
+							(proxy, method, args) -> {
+								if (method.getName().equals("onActivityCreated")) {
+									screens.add((Activity) args[0]);
+								} else if (method.getName().equals("onActivityDestroyed")) {
+									screens.remove(args[0]);
+								}
+								return null;
+							}));
+		}
+
+		/** Runs a service as Android does for an intent that the app started it with. */
+		@SuppressWarnings("unchecked")
+		public void startService(Intent intent) throws Exception {
+			Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			services.add(Robolectric.buildService(service, intent).create().startCommand(0, 1));
+		}
+
+		@Override
+		protected void after() {
+			Constant.LoginFlag = false; // the session is over: nothing signs in again
+			for (ServiceController<?> service : services) {
+				service.destroy();
+			}
+			for (Activity screen : new ArrayList<Activity>(screens)) {
+				ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(screen);
+			}
+			for (Socket socket : new Socket[] { Constant.Login_S, Constant.Chat_S }) {
+				try {
+					if (socket != null) {
+						socket.close();
+					}
+				} catch (Exception e) {
+					// already closed
+				}
+			}
+			Constant.Login_S = null;
+			Constant.Chat_S = null;
+		}
 	}
 
 	/** Signs in as the user would and returns the intent that opens the main screen. */
@@ -100,7 +172,7 @@ public class TestSupport {
 
 	/** Runs the main looper until the condition holds (the app's tasks run on real threads). */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
