@@ -83,11 +83,6 @@ public class ChatTest {
 		return (ChatMsgEntity) messages().getItem(i);
 	}
 
-	private static void friendSends(String from, String to, String type, String body) throws Exception {
-		Peer.ask(new JSONObject().put("dohandle", "dochat").put("src_user", from).put("dst_user", to)
-				.put("client_send_time", "2015-06-01 10:00:00").put("msg_type", type).put("msg_body", body));
-	}
-
 	private static JSONArray history(Peer peer) throws Exception {
 		return new JSONArray(peer.reply.getString("usermsgs"));
 	}
@@ -106,7 +101,7 @@ public class ChatTest {
 	@Test
 	public void textAndEmojiBothWaysWithReadMarks() throws Exception {
 		openChat();
-		friendSends(friend, me, "1", "在吗[微笑]");
+		Peer.sends(friend, me, "1", "在吗[微笑]");
 		enterChat();
 		waitFor(() -> messages().getCount() == 1);
 		assertEquals("在吗[微笑]", message(0).getText());
@@ -123,7 +118,7 @@ public class ChatTest {
 		assertEquals("1", seen.getJSONObject(0).getString("have_read"));
 		assertEquals("你好[大笑]", seen.getJSONObject(1).getString("msg_body"));
 
-		friendSends(friend, me, "1", "收到");
+		Peer.sends(friend, me, "1", "收到");
 		waitFor(() -> messages().getCount() == 3);
 		assertEquals("收到", message(2).getText());
 		Thread.sleep(600); // not a double click
@@ -141,7 +136,7 @@ public class ChatTest {
 		voice[100] = 42;
 		Peer.upload(friend + "_voice_1", voice);
 		enterChat();
-		friendSends(friend, me, "2", friend + "_voice_1");
+		Peer.sends(friend, me, "2", friend + "_voice_1");
 		File file = new File(Constant.recordPath + friend + "_voice_1");
 		waitFor(() -> messages().getCount() == 1 && file.exists() && file.length() == voice.length);
 		assertArrayEquals(voice, Files.readAllBytes(file.toPath()));
@@ -184,7 +179,7 @@ public class ChatTest {
 		Peer.upload("S" + friend + ".jpg", TestSupport.jpeg(160, 120, 0xFF2E7D32));
 		Peer.upload(friend + ".jpg", full);
 		enterChat();
-		friendSends(friend, me, "3", friend + ".jpg");
+		Peer.sends(friend, me, "3", friend + ".jpg");
 		waitFor(() -> new File(Constant.photoPath + "S" + friend + ".jpg").exists() && messages().getCount() == 1);
 		NewChatMsgAdapter.button_isClicked = true;
 		messages().getView(0, null, chat.findViewById(R.id.listview)).findViewById(R.id.tv_chatcontent).performClick();
@@ -223,8 +218,8 @@ public class ChatTest {
 	@Test
 	public void messagesAreDeletedAndForwarded() throws Exception {
 		openChat();
-		friendSends(friend, me, "1", "转给别人看看");
-		friendSends(friend, me, "1", "这条删掉");
+		Peer.sends(friend, me, "1", "转给别人看看");
+		Peer.sends(friend, me, "1", "这条删掉");
 		enterChat();
 		waitFor(() -> messages().getCount() == 2);
 		ListView list = chat.findViewById(R.id.listview);

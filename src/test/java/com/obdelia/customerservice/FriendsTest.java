@@ -80,8 +80,7 @@ public class FriendsTest {
 		waitFor(() -> friendList().getCount() == 1);
 		assertEquals(other, Constant.FriendList.get(0));
 
-		Peer.ask(new JSONObject().put("dohandle", "dochat").put("src_user", other).put("dst_user", me)
-				.put("client_send_time", "2015-06-01 10:00:00").put("msg_type", "1").put("msg_body", "你好"));
+		Peer.sends(other, me, "1", "你好");
 		ContactsPeople friend = (ContactsPeople) friendList().getAdapter().getItem(0);
 		waitFor(() -> friend.getNoReadMsgCount().equals("1"));
 
@@ -191,8 +190,7 @@ public class FriendsTest {
 		first.close();
 		waitFor(() -> Constant.Login_S != null && Constant.Login_S != first && Constant.Login_S.isConnected());
 		// the open chat is not told that the account was signed in elsewhere: its next push is the friend's
-		Peer.ask(new JSONObject().put("dohandle", "dochat").put("src_user", friend).put("dst_user", me)
-				.put("client_send_time", "2015-06-01 10:00:00").put("msg_type", "1").put("msg_body", "还在吗"));
+		Peer.sends(friend, me, "1", "还在吗");
 		assertEquals("还在吗", chat.push().getString("msg_body"));
 	}
 

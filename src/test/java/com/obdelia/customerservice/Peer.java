@@ -62,6 +62,12 @@ public class Peer {
 		}
 	}
 
+	/** A chat message (dochat) of a type and body sent from one user to another. */
+	public static void sends(String from, String to, String type, String body) throws Exception {
+		ask(new JSONObject().put("dohandle", "dochat").put("src_user", from).put("dst_user", to)
+				.put("client_send_time", "2015-06-01 10:00:00").put("msg_type", type).put("msg_body", body));
+	}
+
 	/** Uploads a file as the app does (upfile, then the bytes on the same stream). */
 	public static void upload(String name, byte[] content) throws Exception {
 		try (Socket s = new Socket("127.0.0.1", 5469)) {
