@@ -91,6 +91,17 @@ public class AboutTest {
 		assertEquals("小李", seen.getString("usernick"));
 		assertEquals("004", seen.getString("userpic"));
 
+		// a reply whose errcode is not the string the app reads is told as a failure
+		Constant.STATION_PORT = TestSupport.station("{\"errcode\":0}");
+		try {
+			settings = Robolectric.buildActivity(DialogActivity1.class, open).setup().get();
+			((EditText) settings.findViewById(R.id.nichengId)).setText("小王");
+			settings.findViewById(R.id.saveId).performClick();
+			waitFor(() -> "头像和昵称设置失败".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Constant.STATION_PORT = 5469;
+		}
+
 		// back on the avatar grid returns the stored avatar, "000" (none) as "098"
 		RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit()
 				.putString("touxiang", "000").commit();

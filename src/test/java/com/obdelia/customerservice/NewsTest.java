@@ -71,6 +71,17 @@ public class NewsTest {
 		scrollToBottom(list);
 		waitFor(() -> items(list).getCount() == 2);
 		assertEquals("交易所发布上市公司年报披露安排", ((DynamicCard) items(list).getItem(1)).getTitle());
+
+		// a recycled card row shows each card's own pictures
+		ListAdapter older = items(list);
+		RefreshListView newest = open().findViewById(R.id.lv_tab_dynamic);
+		View row = items(newest).getView(0, null, newest); // text news only
+		assertEquals(View.GONE, row.findViewById(R.id.iv_news1_image).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.iv_news2_image).getVisibility());
+		older.getView(1, row, list); // a text head with a picture below it
+		assertEquals(View.VISIBLE, row.findViewById(R.id.iv_news2_image).getVisibility());
+		older.getView(0, row, list); // a picture head
+		assertEquals(View.VISIBLE, row.findViewById(R.id.iv_news1_image).getVisibility());
 	}
 
 	@Test
@@ -82,6 +93,9 @@ public class NewsTest {
 		waitFor(() -> items(top).getCount() == 10);
 		scrollToBottom(top);
 		waitFor(() -> items(top).getCount() == 12);
+		View row = items(top).getView(0, null, top); // text news
+		items(top).getView(4, row, top); // a recycled row for a picture item shows it
+		assertEquals(View.VISIBLE, row.findViewById(R.id.iv_news_image).getVisibility());
 
 		top.performItemClick(null, 0, 0);
 		View detail = news.findViewById(R.id.sv_news_detail_container);
@@ -102,5 +116,10 @@ public class NewsTest {
 		VideoView view = player.findViewById(R.id.vv_video_play);
 		assertEquals("http://127.0.0.1:8080/aerial/files/speech.mp4", shadowOf(view).getVideoURIString());
 		assertNotNull(video.getStringExtra("videoUrl"));
+
+		// opening the headlines again shows the first page once
+		news.findViewById(R.id.ll_return_container).performClick();
+		news.findViewById(R.id.rl_latestdynamic).performClick();
+		waitFor(() -> items(top).getCount() == 10);
 	}
 }

@@ -3,10 +3,12 @@ package com.obdelia.customerservice;
 import static com.obdelia.customerservice.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -15,12 +17,14 @@ import com.obdelia.customerservice.activity.LoginActivity;
 import com.obdelia.customerservice.activity.MainActivity;
 import com.obdelia.customerservice.activity.SetingActivity;
 import com.obdelia.customerservice.util.InputDataValidation;
+import com.obdelia.customerservice.util.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 1 (sign in) and job 4 (server setting). */
@@ -57,10 +61,16 @@ public class SignInTest {
 		assertEquals(name, Constant.userName);
 		assertFalse(Constant.userId.isEmpty());
 
-		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		assertEquals(name, ((EditText) again.findViewById(R.id.login_input_name)).getText().toString());
-		assertEquals(TestSupport.PASSWORD,
-				((EditText) again.findViewById(R.id.login_input_password)).getText().toString());
+		// the password is kept as its MD5, never in plain text, and the filled fields sign in again
+		String kept = login.getSharedPreferences("userInfo", 0).getString("password", "");
+		assertEquals(Utils.MD5Encrypt(TestSupport.PASSWORD), kept);
+		login = TestSupport.openLogin();
+		assertEquals(name, ((EditText) login.findViewById(R.id.login_input_name)).getText().toString());
+		assertEquals(kept, ((EditText) login.findViewById(R.id.login_input_password)).getText().toString());
+		login.findViewById(R.id.login_comfirm_button).performClick();
+		waitFor(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
+		assertEquals(MainActivity.class.getName(), started[0].getComponent().getClassName());
+		assertEquals(kept, login.getSharedPreferences("userInfo", 0).getString("password", ""));
 	}
 
 	@Test
@@ -77,6 +87,13 @@ public class SignInTest {
 		assertEquals("密码为字母加数字的6到20位字符", ShadowToast.getTextOfLatestToast());
 		assertEquals("账号不存在", toastAfterLogin("nob" + name, "abc123"));
 		assertEquals("密码错误", toastAfterLogin(name, "abc124"));
+
+		// a later failure of the network is not told as the earlier wrong password
+		Constant.BASE_URL = "http://127.0.0.1:1/aerial/cell.action";
+		tryLogin(name, "abc123");
+		ProgressDialog signing = (ProgressDialog) ShadowDialog.getLatestDialog();
+		waitFor(() -> !signing.isShowing());
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -19,6 +19,10 @@ import com.obdelia.customerservice.util.HttpUtil;
 import com.obdelia.customerservice.util.Utils;
 
 import java.lang.reflect.Proxy;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -183,6 +187,29 @@ public class TestSupport {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * A socket server on 127.0.0.1 that answers one request with these objects and then closes the
+	 * connection, as a server that fails or drops would; returns its port.
+	 */
+	public static int station(Object... replies) throws Exception {
+		ServerSocket station = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		Thread answer = new Thread(() -> {
+			try (ServerSocket listening = station; Socket s = listening.accept()) {
+				new ObjectInputStream(s.getInputStream()).readObject();
+				ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
+				for (Object reply : replies) {
+					out.writeObject(reply);
+				}
+				out.flush();
+			} catch (Exception e) {
+				// the client went away
+			}
+		});
+		answer.setDaemon(true);
+		answer.start();
+		return station.getLocalPort();
 	}
 
 	/** A JPEG picture of one colour, as a camera or the server would hand it over. */

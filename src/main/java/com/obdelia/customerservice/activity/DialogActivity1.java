@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.obdelia.customerservice.Constant;
 import com.obdelia.customerservice.R;
+import com.obdelia.customerservice.util.FileUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -105,6 +106,7 @@ public class DialogActivity1 extends Activity implements View.OnClickListener{
 			//读取存储流
 			Bitmap bmp = BitmapFactory.decodeStream(is);
 			imageViewID.setImageBitmap(bmp);
+			FileUtils.closeQuietly(is);
 		}
 		
 		btnSelectID.setOnClickListener(this);
@@ -127,6 +129,7 @@ public class DialogActivity1 extends Activity implements View.OnClickListener{
 				e.printStackTrace();
 			}
 			Bitmap bmp = BitmapFactory.decodeStream(is);
+			FileUtils.closeQuietly(is);
 			//头像
 			imageViewID.setImageBitmap(bmp);
 			break;
@@ -144,21 +147,19 @@ public class DialogActivity1 extends Activity implements View.OnClickListener{
 			break;
 		// 提交已选择的头像和昵称
 		case R.id.saveId:
-			// Preferences and Constant are written before the nickname checks below, so an empty
-			// or rejected nickname is still saved locally.
-			SharedPreferences.Editor editor = sp.edit();
-			editor.putString("touxiang", stou);
-			editor.putString("realName", nickID.getText().toString());
-			editor.commit();
-			Constant.UserPic = stou;
-			Constant.RealName = nickID.getText().toString();
-			
 			if(nickID.getText().toString().equals("")){
 				Toast.makeText(this, "请设置昵称", 1).show();
 				
 			}else if(nickID.getText().toString().contains("艺控")){
 				Toast.makeText(this, "昵称请不要设置艺控字样", 1).show();
 			}else{
+				// 只保存通过检查的昵称
+				SharedPreferences.Editor editor = sp.edit();
+				editor.putString("touxiang", stou);
+				editor.putString("realName", nickID.getText().toString());
+				editor.commit();
+				Constant.UserPic = stou;
+				Constant.RealName = nickID.getText().toString();
 				//调用网络请求数据
 				new MyTask().execute();
 			}
@@ -214,8 +215,7 @@ public class DialogActivity1 extends Activity implements View.OnClickListener{
 				s.close();
 				
 				// errcode must arrive as a JSON string; a numeric value fails the cast, and a
-				// non-numeric string fails parseInt. Both escape this method and are caught in
-				// doInBackground, leaving code2 unchanged.
+				// non-numeric string fails parseInt. Both count as a parse error, code 3.
 				return Integer.parseInt((String) jsonObject1.get("errcode"));
 			} else {
 				ret = 1;
@@ -230,6 +230,17 @@ public class DialogActivity1 extends Activity implements View.OnClickListener{
 		} catch (ClassNotFoundException e) {
 			ret = 4;
 			e.printStackTrace();
+		} catch (ClassCastException | NumberFormatException e) {
+			ret = 3;
+			e.printStackTrace();
+		} finally {
+			try {
+				if (s != null) {
+					s.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return ret;

@@ -512,12 +512,13 @@ public class LatestDynamicActivity extends MessageActivity {
 			this.first = first;
 		}
 		/**
-		 * A first load resets paging to page 1. The footer is shown again only if a full page
+		 * A first load resets paging to page 1 and empties the list. The footer is shown again only if a full page
 		 * comes back.
 		 */
 		protected void onPreExecute() {
 			if(first) {
 				pageNum = 1;
+				latestDynamics.clear();
 				lv_top_dynamic.setFooterViewVisibility(false);
 				mItemAdapter.notifyDataSetChanged();
 				showProgressDialog();
@@ -550,8 +551,6 @@ public class LatestDynamicActivity extends MessageActivity {
 			}
 			if(dynamics != null) {
 				if(dynamics.size()>0) {
-					// latestDynamics is never cleared here, so a first load appends to items from
-					// an earlier visit.
 					latestDynamics.addAll(dynamics);
 					mItemAdapter.notifyDataSetChanged();
 					
@@ -638,6 +637,7 @@ public class LatestDynamicActivity extends MessageActivity {
 				holder.iv_news_image.setVisibility(View.GONE);
 				holder.iv_news_type.setVisibility(View.GONE);
 			} else {
+				holder.iv_news_image.setVisibility(View.VISIBLE);
 				if(bm != null) {
 					holder.iv_news_image.setImageBitmap(bm);
 				} else {
@@ -755,8 +755,10 @@ public class LatestDynamicActivity extends MessageActivity {
 			}
 			int type = card.getType();
 			if(type == 1) {         //文字新闻
+				holder.iv_news1_image.setVisibility(View.GONE);
 				holder.iv_news1_type.setVisibility(View.GONE);
 			} else {
+				holder.iv_news1_image.setVisibility(View.VISIBLE);
 				if(bm1 != null) {
 					holder.iv_news1_image.setImageBitmap(bm1);
 				} else {
@@ -796,6 +798,7 @@ public class LatestDynamicActivity extends MessageActivity {
 					holder.iv_news2_image.setVisibility(View.GONE);
 					holder.iv_news2_type.setVisibility(View.GONE);
 				} else {
+					holder.iv_news2_image.setVisibility(View.VISIBLE);
 					if(bm2 != null) {
 						holder.iv_news2_image.setImageBitmap(bm2);
 					} else {
@@ -827,6 +830,7 @@ public class LatestDynamicActivity extends MessageActivity {
 					holder.iv_news2_image.setVisibility(View.GONE);
 					holder.iv_news2_type.setVisibility(View.GONE);
 				} else {
+					holder.iv_news2_image.setVisibility(View.VISIBLE);
 					if(bm2 != null) {
 						holder.iv_news2_image.setImageBitmap(bm2);
 					} else {
@@ -854,6 +858,7 @@ public class LatestDynamicActivity extends MessageActivity {
 					holder.iv_news3_image.setVisibility(View.GONE);
 					holder.iv_news3_type.setVisibility(View.GONE);
 				} else {
+					holder.iv_news3_image.setVisibility(View.VISIBLE);
 					if(bm3 != null) {
 						holder.iv_news3_image.setImageBitmap(bm3);
 					} else {
@@ -885,6 +890,7 @@ public class LatestDynamicActivity extends MessageActivity {
 					holder.iv_news2_image.setVisibility(View.GONE);
 					holder.iv_news2_type.setVisibility(View.GONE);
 				} else {
+					holder.iv_news2_image.setVisibility(View.VISIBLE);
 					if(bm2 != null) {
 						holder.iv_news2_image.setImageBitmap(bm2);
 					} else {
@@ -912,6 +918,7 @@ public class LatestDynamicActivity extends MessageActivity {
 					holder.iv_news3_image.setVisibility(View.GONE);
 					holder.iv_news3_type.setVisibility(View.GONE);
 				} else {
+					holder.iv_news3_image.setVisibility(View.VISIBLE);
 					if(bm3 != null) {
 						holder.iv_news3_image.setImageBitmap(bm3);
 					} else {
@@ -939,6 +946,7 @@ public class LatestDynamicActivity extends MessageActivity {
 					holder.iv_news4_image.setVisibility(View.GONE);
 					holder.iv_news4_type.setVisibility(View.GONE);
 				} else {
+					holder.iv_news4_image.setVisibility(View.VISIBLE);
 					if(bm4 != null) {
 						holder.iv_news4_image.setImageBitmap(bm4);
 					} else {

@@ -206,7 +206,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					Toast.makeText(context, "用户名只能以字母开头,6到16位字母、数字和下划线",
 							Toast.LENGTH_LONG).show();
 					et_username.setText("");
-				} else if (!InputDataValidation.isPassword(password)) {
+				} else if (!isRememberedPwd(password) && !InputDataValidation.isPassword(password)) {
 					Toast.makeText(context, "密码为字母加数字的6到20位字符",
 							Toast.LENGTH_LONG).show();
 					et_password.setText("");
@@ -263,13 +263,20 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		if (rember_pwd.isChecked() && isLoginSuccess == 0) {
 			editor.putBoolean("isRemenber", true);
 			editor.putString("username", user);
-			editor.putString("password", pwd);
+			editor.putString("password", isRememberedPwd(pwd) ? pwd : Utils.MD5Encrypt(pwd));
 		} else {
 			editor.putBoolean("isRemenber", false);
 			editor.putString("username", "");
 			editor.putString("password", "");
 		}
 		editor.commit(); // 提交保存数据
+	}
+
+	/**
+	 * 记住的是密码的MD5（32位），不保存明文；回显的就是这个MD5
+	 */
+	private boolean isRememberedPwd(String pwd) {
+		return pwd.length() == 32 && pwd.equals(sp.getString("password", ""));
 	}
 
 	/**
@@ -326,13 +333,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected String doInBackground(Void... params) {
+			errorMsg = -1; // 上次登录的错误不再提示
 			try {
 				if (updateState) {
 					Map<String, String> tParams = new HashMap<String, String>();
 					tParams.put("method", "login");
 					tParams.put("username", username);
 					tParams.put("imei", Imeis);
-					tParams.put("password", Utils.MD5Encrypt(password));
+					tParams.put("password", isRememberedPwd(password) ? password : Utils.MD5Encrypt(password));
 					String post = HttpUtil
 							.httpPost(Constant.BASE_URL, tParams);
 					if (!TextUtils.isEmpty(post)) {

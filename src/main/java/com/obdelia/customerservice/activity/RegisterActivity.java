@@ -239,6 +239,7 @@ public class RegisterActivity extends Activity {
 								protected String doInBackground(Void... params) {
 
 									String result = null;
+									errorMsg = -1; // 上次注册的错误不再提示
 									try {
 
 										Map<String, String> textParams = new HashMap<String, String>();

@@ -5,6 +5,7 @@ import android.os.Environment;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,6 +98,19 @@ public class FileUtils {
 	}
 	
 	/**
+	 * 关闭流，忽略关闭时的错误；流为空时什么也不做
+	 */
+	public static void closeQuietly(Closeable closeable) {
+		try {
+			if (closeable != null) {
+				closeable.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
 	 * Reads the "emoji" asset as UTF-8, one list entry per line; returns null on read failure.
 	 */
 	public static List<String> getEmojiFile(Context context) {
@@ -108,6 +122,7 @@ public class FileUtils {
 			while ((str = br.readLine()) != null) {
 				list.add(str);
 			}
+			closeQuietly(br);
 			return list;
 		} catch (IOException e) {
 			e.printStackTrace();
