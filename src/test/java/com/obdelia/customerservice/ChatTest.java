@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 9: chat between two users, with the second one played over the stand-in's socket. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +170,13 @@ public class ChatTest {
 		assertEquals("2", sent.getString("msg_type"));
 		assertEquals(message(1).getText(), sent.getString("msg_body"));
 		assertTrue(new File(Constant.recordPath + message(1).getText()).length() > 0);
+
+		// a name that climbs out of the folder is written inside it
+		Peer.upload("../" + friend + "_voice_2", voice);
+		Peer.sends(friend, me, "2", "../" + friend + "_voice_2");
+		File inside = new File(Constant.recordPath + friend + "_voice_2");
+		waitFor(() -> messages().getCount() == 3 && inside.length() == voice.length);
+		assertTrue(!new File(new File(Constant.recordPath).getParentFile(), friend + "_voice_2").exists());
 	}
 
 	@Test
@@ -185,13 +193,23 @@ public class ChatTest {
 		messages().getView(0, null, chat.findViewById(R.id.listview)).findViewById(R.id.tv_chatcontent).performClick();
 		Intent view = shadowOf(chat).getNextStartedActivity();
 		assertEquals(NewImageViewerActivity.class.getName(), view.getComponent().getClassName());
+		// a full image whose download broke off is not kept: opening it again fetches it whole
+		Constant.STATION_PORT = TestSupport.station("{\"errcode\":\"0\",\"filesize\":\"" + full.length + "\"}",
+				new byte[100]);
+		try {
+			ShadowToast.reset();
+			Robolectric.buildActivity(NewImageViewerActivity.class, view).setup();
+			waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Constant.STATION_PORT = 5469;
+		}
 		NewImageViewerActivity viewer = Robolectric.buildActivity(NewImageViewerActivity.class, view).setup().get();
 		android.widget.ImageView image = viewer.findViewById(R.id.iv_image);
 		waitFor(() -> image.getDrawable() != null);
 		assertArrayEquals(full, Files.readAllBytes(new File(Constant.photoPath + friend + ".jpg").toPath()));
 		viewer.onContextItemSelected(new RoboMenuItem(0));
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.anyMatch(i -> Intent.ACTION_MEDIA_MOUNTED.equals(i.getAction())));
+				.anyMatch(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())));
 
 		// a picture picked from the gallery is sent: thumbnail and full image uploaded first
 		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "holiday.jpg");

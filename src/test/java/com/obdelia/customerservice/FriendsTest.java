@@ -163,6 +163,10 @@ public class FriendsTest {
 		friendsTab.sendBroadcast(new Intent("com.wisdom.push.SHOW_NOTIFICATION")
 				.putExtra("NOTIFICATION_MESSAGE", request).putExtra("NOTIFICATION_FROM", other));
 		waitFor(() -> dialogMessage().equals("小王请求加您为好友"));
+		// an ordinary message while the dialog is open does not change whom the answer is for
+		friendsTab.sendBroadcast(new Intent("com.wisdom.push.SHOW_NOTIFICATION").putExtra("NOTIFICATION_MESSAGE",
+				new JSONObject().put("msg", "你好").put("ruuid", myId).put("suuid", "x" + otherId).toString()));
+		shadowOf(Looper.getMainLooper()).idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> friendsOf(me).contains(other));
 

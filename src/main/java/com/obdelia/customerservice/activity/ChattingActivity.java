@@ -1762,8 +1762,7 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 		private boolean deleteFile(String fileName, String path){
 			boolean ret = false;
 			try{
-				String file = path + fileName;
-				File fp = new File(file);
+				File fp = new File(path, new File(fileName).getName()); // 只删本目录下的文件
 				if(fp.exists()){
 					ret = fp.delete();
 				}
@@ -1872,12 +1871,10 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 						refreshListView(true);
 						break;
 					case Task_DeleteChatting:
-						int count = mNewAdapter.getCount();
-						int count1 = mDataArrays.size();
 						ChatMsgEntity entity = mNewAdapter.deleteItem(listViewItemIndex);
 						mNewDataArrays = mNewAdapter.getChatMsgList();
 						mNewAdapter.setChatMsgList(mNewDataArrays);
-						if(count1 > count){
+						if(mNewDataArrays != mDataArrays){ // the adapter shows a copy of a page
 							mDataArrays.remove(entity);
 						}
 						if(listViewItemIndex > 0){
@@ -2053,6 +2050,8 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 	protected int mSingleChoiceID = -1;
 
 	class DownLoadTask2 extends AsyncTask<Void, Void, Void> {
+		// each task keeps its own result; another task may finish in between
+		private int isDownloadSuccess = -1;
 		private String path;
 		private ChatMsgEntity entity;
 		private boolean isDisplayProgress;
@@ -2087,6 +2086,8 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 		protected int downloadFile(String filename, String path) {
 			int ret = -1;
 			Socket s = null;
+			File file = null;
+			FileOutputStream os = null;
 
 			try {
 				if(!Utils.checkNetInfo(context)){
@@ -2122,12 +2123,12 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 				String strBuffer = (String) ois.readObject();
 				JSONObject jsonObject1 = new JSONObject(strBuffer);
 				if (((String) jsonObject1.get("errcode")).equals("0")) {
-					File file = new File(path + "/" + filename);
+					file = new File(path, new File(filename).getName()); // 只写在本目录下
 					int count = Integer.parseInt((String) jsonObject1.get("filesize"));
 					createDir(path);
 					if (!file.exists()) {
 						file.createNewFile();
-						FileOutputStream os = new FileOutputStream(file);
+						os = new FileOutputStream(file);
 						byte[] buffer;
 						int curCount = 0;
 						while (curCount < count) {
@@ -2148,6 +2149,10 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (os != null && ret != 0) { // 下载中断：删掉不完整的文件，下次重新下载
+					FileUtils.closeQuietly(os);
+					file.delete();
+				}
 			}
 
 			try {
@@ -2171,6 +2176,8 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 	private int isDownloadSuccess = -1;
 
 	class DownLoadTask extends AsyncTask<Void, Void, Void> {
+		// each task keeps its own result; another task may finish in between
+		private int isDownloadSuccess = -1;
 		private String path;
 		private ChatMsgEntity entity;
 		private boolean isDisplayProgress;
@@ -2206,6 +2213,8 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 		protected int downloadFile(String filename, String path) {
 			int ret = -1;
 			Socket s = null;
+			File file = null;
+			FileOutputStream os = null;
 
 			try {
 				if(!Utils.checkNetInfo(context)){
@@ -2241,12 +2250,12 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 				String strBuffer = (String) ois.readObject();
 				JSONObject jsonObject1 = new JSONObject(strBuffer);
 				if (((String) jsonObject1.get("errcode")).equals("0")) {
-					File file = new File(path + "/" + filename);
+					file = new File(path, new File(filename).getName()); // 只写在本目录下
 					int count = Integer.parseInt((String) jsonObject1.get("filesize"));
 					createDir(path);
 					if (!file.exists()) {
 						file.createNewFile();
-						FileOutputStream os = new FileOutputStream(file);
+						os = new FileOutputStream(file);
 						byte[] buffer;
 						int curCount = 0;
 						while (curCount < count) {
@@ -2256,7 +2265,7 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 							}
 
 							curCount += buffer.length;
-							mProgressCount = (curCount * 100 / count);
+							mProgressCount = (int) (curCount * 100L / count);
 							if (2 == entity.getMsg_type() && isDisplayProgress) {// 如果是语音
 								entity.setProgress(String.format("%d%%", mProgressCount));
 								Constant.ChattingActivityHandler.obtainMessage(MSG_REFRESH_LIST_VIEW, null)
@@ -2272,6 +2281,10 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (os != null && ret != 0) { // 下载中断：删掉不完整的文件，下次重新下载
+					FileUtils.closeQuietly(os);
+					file.delete();
+				}
 			}
 
 			try {
@@ -2312,6 +2325,8 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 	
 	protected int task_flag = Task_ChatLogin;
 	class DownLoadImageTask extends AsyncTask<Void, Void, Void> {
+		// each task keeps its own result; another task may finish in between
+		private int isDownloadSuccess = -1;
 		private String filename;
 		private String path = Constant.photoPath;
 

@@ -26,6 +26,7 @@ import android.widget.ImageView;
 
 import com.obdelia.customerservice.Constant;
 import com.obdelia.customerservice.bean.ContactsPeople;
+import com.obdelia.customerservice.util.FileUtils;
 import com.obdelia.customerservice.util.HttpUtil;
 import com.obdelia.customerservice.util.ImageUtil;
 import com.obdelia.customerservice.util.Utils;
@@ -232,8 +233,10 @@ public class MessageActivity extends Activity {
 		// msgBodys[0] ending with "$@*@$" marks a friend request and opens dialog 1. The other
 		// marker is an answer to a request and opens dialog 2.
 		if (msgBodys[0].endsWith("$@*@$")) {
+			removeDialog(1); // 每条推送显示自己的名字
 			showDialog(1);
 		} else {
+			removeDialog(2); // 每条推送显示自己的名字
 			showDialog(2);
 		}
 
@@ -252,11 +255,6 @@ public class MessageActivity extends Activity {
 
 			JSONObject jsonObject = new JSONObject(readMessage);
 			String contentString = jsonObject.getString("msg");
-			// The sender and receiver IDs are overwritten by every parsed message, even one that
-			// is not a system message. The reply tasks use whatever values were stored last.
-			ruuid = jsonObject.getString("ruuid"); // 接受者UUID
-			suuid = jsonObject.getString("suuid"); // 发送者UUID
-
 			// Only messages ending in one of the two markers count as system messages. The marker
 			// chosen here is what systemMsg later uses to pick the dialog.
 			if (contentString.endsWith(":$@*@$") || contentString.endsWith(":@$*$@")) {
@@ -267,6 +265,9 @@ public class MessageActivity extends Activity {
 				if (contentString.split(":").length == 4) {
 
 					msgBodys = contentString.split(":");
+					// Only a system message sets the IDs that its dialog's reply tasks use.
+					ruuid = jsonObject.getString("ruuid"); // 接受者UUID
+					suuid = jsonObject.getString("suuid"); // 发送者UUID
 					result = true;
 				}
 			}
@@ -421,8 +422,8 @@ public class MessageActivity extends Activity {
 		String photoName = String.valueOf(System.currentTimeMillis());
 		MediaStore.Images.Media.insertImage(cr, bmp, photoName, "");
 
-		// 最后通知图库更新
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
+		// 最后通知图库更新（MEDIA_MOUNTED 只有系统能发）
+		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
 				.parse("file://" + Environment.getExternalStorageDirectory())));
 	}
 
@@ -458,6 +459,8 @@ public class MessageActivity extends Activity {
 		// Returns 0 when the file was downloaded or already existed locally, and -1 otherwise.
 		int result = -1;
 		Socket socket = null;
+		File file = null;
+		FileOutputStream os = null;
 		try {
 			socket = new Socket();
 			SocketAddress socketAddress = new InetSocketAddress(
@@ -493,7 +496,7 @@ public class MessageActivity extends Activity {
 			// leaving result at -1.
 			if (((String) jsonObject2.get("errcode")).equals("0")) {
 				// 没有错误信息
-				File file = new File(dirPath + "/" + fileName);
+				file = new File(dirPath, new File(fileName).getName()); // 只写在本目录下
 				int count = Integer.parseInt((String) jsonObject2
 						.get("filesize"));
 
@@ -506,7 +509,7 @@ public class MessageActivity extends Activity {
 					// 需要去下载
 					file.createNewFile();
 					byte[] buffer = null;
-					FileOutputStream os = new FileOutputStream(file);
+					os = new FileOutputStream(file);
 					int curCount = 0;
 					// The loop reads byte[] chunks until the "filesize" value from the reply has
 					// been reached. The chunk size comes from the server, and a chunk may be
@@ -519,7 +522,7 @@ public class MessageActivity extends Activity {
 						curCount += buffer.length;
 						// The percentage is kept in a field so the UI can poll it. For example,
 						// 250 of 1000 bytes gives 25.
-						mProgressCount = curCount * 100 / count;
+						mProgressCount = (int) (curCount * 100L / count);
 					}
 					os.flush();
 					os.close();
@@ -533,6 +536,10 @@ public class MessageActivity extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (os != null && result != 0) { // 下载中断：删掉不完整的文件，下次重新下载
+				FileUtils.closeQuietly(os);
+				file.delete();
+			}
 		}
 
 		try {

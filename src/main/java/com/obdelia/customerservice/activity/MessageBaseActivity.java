@@ -33,6 +33,7 @@ import android.view.KeyEvent;
 import com.obdelia.customerservice.Constant;
 import com.obdelia.customerservice.R;
 import com.obdelia.customerservice.bean.ContactsPeople;
+import com.obdelia.customerservice.util.FileUtils;
 import com.obdelia.customerservice.util.HomeWatcher;
 import com.obdelia.customerservice.util.HttpUtil;
 import com.obdelia.customerservice.util.Utils;
@@ -145,7 +146,8 @@ public class MessageBaseActivity extends Activity implements
         filter.addAction("com.wisdom.push.SHOW_NOTIFICATION");
         filter.addAction("com.wisdom.push.NOTIFICATION_CLICKED");
         filter.addAction("com.wisdom.push.NOTIFICATION_CLEARED");
-        registerReceiver(notificationReceiver, filter);
+        // 只接收持有推送权限（同一签名）的发送者的广播
+        registerReceiver(notificationReceiver, filter, "com.obdelia.customerservice.permission.PUSH", null);
     }
 
     private class NotificationReceiver extends BroadcastReceiver {
@@ -256,12 +258,13 @@ public class MessageBaseActivity extends Activity implements
 		try {
 			JSONObject jsonObject = new JSONObject(msg);
 			String msgContent = jsonObject.getString("msg");
-			ruuid = jsonObject.getString("ruuid");
-			suuid = jsonObject.getString("suuid");
 			if ((msgContent.endsWith(":$@*@$") || msgContent
 					.endsWith(":@$*$@"))
 					&& msgContent.split(":").length == 4) {
 				msgBodys = msgContent.split(":");
+				// 只有系统消息才改变回复所用的ID
+				ruuid = jsonObject.getString("ruuid");
+				suuid = jsonObject.getString("suuid");
 				return true;
 			}
 		} catch (JSONException e) {
@@ -410,6 +413,8 @@ public class MessageBaseActivity extends Activity implements
         Socket device = null;
         SocketAddress remoteAddress;
         int ret = -1;
+        File file = null;
+        FileOutputStream os = null;
 
         try{        
         	device = new Socket();
@@ -444,13 +449,13 @@ public class MessageBaseActivity extends Activity implements
             strBuffer = (String)ois.readObject();
             JSONObject jsonObject1 = new JSONObject(strBuffer);
             if(((String)jsonObject1.get("errcode")).equals("0")) {
-                File file = new File(path + "/" + filename);
+                file = new File(path, new File(filename).getName()); // 只写在本目录下
                 int count = Integer.parseInt((String)jsonObject1.get("filesize"));
 
                 createDir(path);
                 if(!file.exists()) {
                     file.createNewFile();
-                    FileOutputStream os = new FileOutputStream(file);
+                    os = new FileOutputStream(file);
                     byte[] buffer;
                     int curCount = 0;
 
@@ -460,7 +465,7 @@ public class MessageBaseActivity extends Activity implements
                         	os.write(buffer, 0, buffer.length);
                         }
                         curCount += buffer.length;
-                        mProgressCount = curCount * 100 / count;
+                        mProgressCount = (int) (curCount * 100L / count);
                     }
 
                     os.flush();
@@ -472,6 +477,10 @@ public class MessageBaseActivity extends Activity implements
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (os != null && ret != 0) { // 下载中断：删掉不完整的文件，下次重新下载
+				FileUtils.closeQuietly(os);
+				file.delete();
+			}
 		}
 		try {
 			device.close();
@@ -534,8 +543,9 @@ public class MessageBaseActivity extends Activity implements
             String filename = String.valueOf(System.currentTimeMillis());
             MediaStore.Images.Media.insertImage(cr, newBitmap, filename,
                     "");
+            // MEDIA_MOUNTED 只有系统能发，这里请媒体扫描更新图库
             context.sendBroadcast(new Intent(
-                    Intent.ACTION_MEDIA_MOUNTED, Uri
+                    Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
                     .parse("file://"
                             + Environment
                             .getExternalStorageDirectory())));
