@@ -3,12 +3,10 @@ package com.obdelia.customerservice;
 import static com.obdelia.customerservice.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 1 (sign in) and job 4 (server setting). */
@@ -88,12 +85,9 @@ public class SignInTest {
 		assertEquals("账号不存在", toastAfterLogin("nob" + name, "abc123"));
 		assertEquals("密码错误", toastAfterLogin(name, "abc124"));
 
-		// a later failure of the network is not told as the earlier wrong password
+		// a later failure of the network is told as such, not as the earlier wrong password
 		Constant.BASE_URL = "http://127.0.0.1:1/aerial/cell.action";
-		tryLogin(name, "abc123");
-		ProgressDialog signing = (ProgressDialog) ShadowDialog.getLatestDialog();
-		waitFor(() -> !signing.isShowing());
-		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals("登录失败，请检查网络", toastAfterLogin(name, "abc123"));
 	}
 
 	@Test

@@ -163,6 +163,7 @@ public class AboutActivity extends MessageActivity implements View.OnClickListen
 
 		@Override
 		protected String doInBackground(Void... params) {
+			isLoginSuccess = -1;
 			try {
 
 				Map<String, String> textParams = new HashMap<String, String>();
@@ -189,6 +190,10 @@ public class AboutActivity extends MessageActivity implements View.OnClickListen
 		protected void onPostExecute(String result) {
 			if (dialog != null || dialog.isShowing()) {
 				dialog.dismiss();
+			}
+			if (isLoginSuccess == -1) { // 请求或解析失败，不能说已是最新版本
+				Toast.makeText(getApplicationContext(), "检测新版本失败", Toast.LENGTH_LONG).show();
+				return;
 			}
 			// 检测新版本
 				if (Double.parseDouble(newVersion) > Double

@@ -333,7 +333,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			errorMsg = -1; // 上次登录的错误不再提示
+			isLoginSuccess = -1; // 上次登录的结果不再提示
+			errorMsg = -1;
 			try {
 				if (updateState) {
 					Map<String, String> tParams = new HashMap<String, String>();
@@ -387,6 +388,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				Toast.makeText(context, "账号不存在", 1).show();
 			} else if (errorMsg == 2) {
 				Toast.makeText(context, "密码错误", 1).show();
+			} else if (updateState && isLoginSuccess == -1) { // 没有收到可用的应答
+				Toast.makeText(context, "登录失败，请检查网络", 1).show();
 			}
 
 			if (Double.parseDouble(newVersion) > Double.parseDouble(version)) {

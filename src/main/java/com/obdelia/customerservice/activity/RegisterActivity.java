@@ -151,7 +151,7 @@ public class RegisterActivity extends Activity {
 						.toString();
 				String register_confirm_password = et_register_second_password
 						.getText().toString();
-				et_register_realname.getText().toString();
+				String register_realname = et_register_realname.getText().toString();
 				String register_email = et_register_mail_addr.getText()
 						.toString();
 				String register_note = et_register_note.getText().toString();
@@ -245,7 +245,7 @@ public class RegisterActivity extends Activity {
 										Map<String, String> textParams = new HashMap<String, String>();
 										textParams.put("method", "register");
 										textParams.put("username", register_name);
-										textParams.put("nickName", "");
+										textParams.put("nickName", register_realname); // 真实姓名即昵称
 										textParams.put("password",
 												Utils.MD5Encrypt(register_password));
 										textParams.put("email", register_email);
