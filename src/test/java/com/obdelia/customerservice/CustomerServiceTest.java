@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,13 +90,21 @@ public class CustomerServiceTest {
 		Thread.sleep(300);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(shown, list().getCount());
+
+		// when the server gives back nothing, an answer or a menu says so
+		Constant.BASE_URL = "http://127.0.0.1:8080/aerial/none.action";
+		type("1");
+		waitFor(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
+		type("0");
+		waitFor(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
 	public void deskMessagesPhotosAndAgentAnswers() throws Exception {
 		String me = TestSupport.newUser("desk");
 		TestSupport.signIn(me);
-		screen = Robolectric.buildActivity(OtherQuestionActivity.class).setup().get();
+		ActivityController<OtherQuestionActivity> desk = Robolectric.buildActivity(OtherQuestionActivity.class).setup();
+		screen = desk.get();
 		Intent poll = shadowOf(screen).getNextStartedService();
 		assertEquals(PollService.class.getName(), poll.getComponent().getClassName());
 		session.startService(poll);
@@ -136,5 +147,27 @@ public class CustomerServiceTest {
 		assertEquals(ImageViewerActivity.class.getName(), view.getComponent().getClassName());
 		ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, view).setup().get();
 		assertTrue(((ImageView) viewer.findViewById(R.id.iv_image)).getDrawable() != null);
+
+		// a picture the gallery gives no file path for is refused, not uploaded
+		int shown = list().getCount();
+		GalleryProvider.picture = null;
+		screen.findViewById(R.id.ib_type_select).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.bt_select_photo3).performClick();
+		pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/4")));
+		assertEquals("选择图片文件出错", ShadowToast.getTextOfLatestToast());
+		assertEquals(shown, list().getCount());
+
+		// a photo taken while the screen was rebuilt is still uploaded
+		GalleryProvider.picture = picture.getPath();
+		screen.findViewById(R.id.ib_type_select).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.bt_take_photo3).performClick();
+		ShadowActivity.IntentForResult shot = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+		screen = desk.recreate().get();
+		ShadowToast.reset();
+		shadowOf(screen).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, null);
+		waitFor(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

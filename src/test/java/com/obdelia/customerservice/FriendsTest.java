@@ -125,6 +125,18 @@ public class FriendsTest {
 		waitFor(() -> TestSupport.screen(none.getWindow().getDecorView()).contains("暂时没有数据"));
 		list.performItemClick(null, 0, 0);
 		waitFor(() -> dialogMessage().startsWith("确认添加" + other));
+		// a request that never reached the server is told as such, and the page stays
+		Constant.STATION_PORT = 1;
+		try {
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			waitFor(() -> "请求发送失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+			assertTrue(!found.isFinishing());
+		} finally {
+			Constant.STATION_PORT = 5469;
+		}
+		AlertDialog sending = ShadowAlertDialog.getLatestAlertDialog();
+		list.performItemClick(null, 0, 0);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != sending && dialogMessage().startsWith("确认添加" + other));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		JSONObject request = peer.push();

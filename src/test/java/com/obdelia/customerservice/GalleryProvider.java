@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 /** The device's gallery for the tests: every image URI stands for one picture file. */
 public class GalleryProvider extends ContentProvider {
 
+	/** The picture file; null stands for a provider that gives no file path. */
 	public static String picture;
 
 	@Override
@@ -19,6 +20,9 @@ public class GalleryProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+		if (picture == null) {
+			return new MatrixCursor(new String[] { MediaStore.Images.Media._ID });
+		}
 		MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
 		cursor.addRow(new Object[] { picture });
 		return cursor;
@@ -31,7 +35,7 @@ public class GalleryProvider extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		return null;
+		return Uri.withAppendedPath(uri, "1"); // the row a camera writes its picture into
 	}
 
 	@Override

@@ -361,6 +361,9 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 		try {
 			context = this;
 			super.onCreate(savedInstanceState);
+			if (savedInstanceState != null) { // 拍照时本页可能已被回收重建
+				photoUri = savedInstanceState.getParcelable("photoUri");
+			}
 			setContentView(R.layout.activity_liaotian);
 
 			MyApplication.getInstance().addActivity(this);
@@ -1381,6 +1384,12 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 		photoUri = null;
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("photoUri", photoUri); // 相机返回时还要用
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {

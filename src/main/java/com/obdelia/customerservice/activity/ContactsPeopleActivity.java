@@ -494,18 +494,19 @@ public class ContactsPeopleActivity extends MessageActivity implements AdapterVi
         }
 
         /**
-         * state is set to true and nothing changes it, so the task always reports success. The
-         * reply from addFriend is ignored.
+         * The request counts as sent once the server has answered; addFriend gives "" when it
+         * could not reach the server or read its reply.
          */
         @Override
         protected Boolean doInBackground(Void... params) {
-            state = true;
+            String reply = "";
 
             try {
-                addFriend(Constant.userName, newUserID);
+                reply = addFriend(Constant.userName, newUserID);
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            state = !TextUtils.isEmpty(reply);
             return state;
         }
 
@@ -520,6 +521,8 @@ public class ContactsPeopleActivity extends MessageActivity implements AdapterVi
             if (result) {//成功
                 Constant.contActivity.finish();
                 finish();
+            } else {
+                Toast.makeText(ContactsPeopleActivity.this, "请求发送失败，请检查网络", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -451,14 +452,14 @@ public class FindContactsPeopleActivity extends MessageActivity implements Adapt
 		@Override
 		protected Boolean doInBackground(Void... params) {
 
+			String reply = "";
 			try {
-				addFriend(Constant.userName, newUserID);
+				reply = addFriend(Constant.userName, newUserID);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// Always true whatever addFriend returned, so the page always closes after the
-			// request.
-			state = true;
+			// Only a request the server answered closes the page; addFriend gives "" otherwise.
+			state = !TextUtils.isEmpty(reply);
 
 			return state;
 		}
@@ -472,6 +473,8 @@ public class FindContactsPeopleActivity extends MessageActivity implements Adapt
 			if (result) {
 				// Finishes on the request completing, not on the server accepting the friend.
 				FindContactsPeopleActivity.this.finish();
+			} else {
+				Toast.makeText(FindContactsPeopleActivity.this, "请求发送失败，请检查网络", Toast.LENGTH_LONG).show();
 			}
 		}
 	}

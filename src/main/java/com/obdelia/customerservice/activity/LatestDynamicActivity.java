@@ -337,9 +337,8 @@ public class LatestDynamicActivity extends MessageActivity {
 				if(!TextUtils.isEmpty(post)) {
 					dynamics = parserJson(post);
 				} else {
-					// This runs on the background thread; Toast from a non-looper thread throws,
-					// and the catch below only logs it.
-					Toast.makeText(LatestDynamicActivity.this.context, "获取数据失败", Toast.LENGTH_LONG).show();
+					// This runs on the background thread, so the toast is shown on the UI thread.
+					toastOnUiThread("获取数据失败");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -536,7 +535,7 @@ public class LatestDynamicActivity extends MessageActivity {
 				if(!TextUtils.isEmpty(post)) {
 					dynamics = parserJson(post);
 				} else {
-					Toast.makeText(LatestDynamicActivity.this.context, "获取数据失败", Toast.LENGTH_LONG).show();
+					toastOnUiThread("获取数据失败");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1092,7 +1091,7 @@ public class LatestDynamicActivity extends MessageActivity {
 				if(!TextUtils.isEmpty(post)) {
 					parserTuichuJson(post);
 				} else {
-					Toast.makeText(LatestDynamicActivity.this.context, "获取数据失败", Toast.LENGTH_LONG).show();
+					toastOnUiThread("获取数据失败");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

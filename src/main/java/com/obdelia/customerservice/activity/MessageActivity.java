@@ -24,6 +24,8 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import android.widget.Toast;
+
 import com.obdelia.customerservice.Constant;
 import com.obdelia.customerservice.bean.ContactsPeople;
 import com.obdelia.customerservice.util.FileUtils;
@@ -411,6 +413,16 @@ public class MessageActivity extends Activity {
 		}
 
 		return listFriend;
+	}
+
+	/** Toast只能在主线程显示：后台任务用它提示 */
+	protected void toastOnUiThread(final String text) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(MessageActivity.this, text, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	protected void saveImageToPhoto(Context context, Bitmap bmp) {

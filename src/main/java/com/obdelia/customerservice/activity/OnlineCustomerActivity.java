@@ -222,9 +222,9 @@ public class OnlineCustomerActivity extends MessageActivity {
 					
 					mListView.setSelection(mListView.getCount() - 1);
 					
-					// Every digit except "0" asks for an answer; "0" reloads the question list
-					// instead.
-					if(!"0".equals(contString)){
+					// Every digit with a question except "0" asks for an answer; "0" reloads the
+					// question list instead.
+					if(!"0".equals(contString) && questionNum != null){
 						/* 获取应答的异步 */
 						new GetAnswerTask(questionNum).execute();
 					}else if("0".equals(contString)){
@@ -333,7 +333,7 @@ public class OnlineCustomerActivity extends MessageActivity {
 				JSONObject json2 = jsonObject.getJSONObject("result");
 				result = json2.getString("answerContent");
 			}else{
-				Toast.makeText(this, "获取数据失败" + " " + json, 1).show();
+				toastOnUiThread("获取数据失败" + " " + json);
 			}
 		} catch (Exception e) {
 		}
@@ -395,7 +395,7 @@ public class OnlineCustomerActivity extends MessageActivity {
 					parserTuichuJson(result);
 				}
 				else{
-					Toast.makeText(context, "获取数据失败", 1).show();
+					toastOnUiThread("获取数据失败");
 				}
 			} catch (Exception e) 
 			{
@@ -501,7 +501,7 @@ public class OnlineCustomerActivity extends MessageActivity {
 				if(!TextUtils.isEmpty(result)){
 					questions = parserQuestionJson(result);
 				}else{
-					Toast.makeText(context, "获取数据失败", 1).show();
+					toastOnUiThread("获取数据失败");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -591,7 +591,7 @@ public class OnlineCustomerActivity extends MessageActivity {
 				if(!TextUtils.isEmpty(result)){
 					ansertContent = parserAnswerJson(result);
 				}else{
-					Toast.makeText(context, "获取数据失败", 1).show();
+					toastOnUiThread("获取数据失败");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -148,6 +148,9 @@ public class OtherQuestionActivity extends MessageActivity
         // context is set before super.onCreate, so the base class can already use it.
         context = this;
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) { // 拍照时本页可能已被回收重建
+            photoUri = savedInstanceState.getParcelable("photoUri");
+        }
         setContentView(R.layout.activity_otherissues);
         MyApplication.getInstance().addActivity(this);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -464,9 +467,12 @@ public class OtherQuestionActivity extends MessageActivity
         @SuppressWarnings("deprecation")
         Cursor cursor = managedQuery(photoUri, pojo, null, null, null);
         if (cursor != null) {
-            int columnIndex = cursor.getColumnIndexOrThrow(pojo[0]);
-            cursor.moveToFirst();
-            picPath = cursor.getString(columnIndex);
+            int columnIndex = cursor.getColumnIndex(pojo[0]);
+            picPath = columnIndex >= 0 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
+            if (picPath == null) { // 没有文件路径，无法上传
+                Toast.makeText(this, "选择图片文件出错", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             if (Utils.checkNetInfo(context)) {
                 ChatMsgEntity entity = new ChatMsgEntity();
@@ -491,6 +497,12 @@ public class OtherQuestionActivity extends MessageActivity
                 cursor.close();
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri); // 相机返回时还要用
     }
 
     @Override
@@ -622,7 +634,7 @@ public class OtherQuestionActivity extends MessageActivity
                     // null when the reply has errorCode other than 0.
                     Constant.answerId = parserAnswerJson(post);
                 }else{
-                    Toast.makeText(context, "获取数据失败", Toast.LENGTH_LONG).show();
+                    toastOnUiThread("获取数据失败");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -664,7 +676,7 @@ public class OtherQuestionActivity extends MessageActivity
                 answerId = result.getString("answerId");
             } else if (errorCode != 1) {
                 System.out.println("json " + json);
-                Toast.makeText(context, "获取数据失败 " + json, Toast.LENGTH_LONG).show();
+                toastOnUiThread("获取数据失败 " + json);
             }
         } catch (Exception e) {
         }
