@@ -19,6 +19,7 @@ import com.obdelia.customerservice.adapter.NewChatMsgAdapter;
 import com.obdelia.customerservice.bean.ChatEmoji;
 import com.obdelia.customerservice.bean.ChatMsgEntity;
 import com.obdelia.customerservice.bean.HeartBeatReceiver;
+import com.obdelia.customerservice.db.DaoFactory;
 import com.obdelia.customerservice.util.FaceConversionUtil;
 import com.obdelia.customerservice.view.ListViewEx;
 
@@ -41,6 +42,13 @@ import org.robolectric.RuntimeEnvironment;
 public class ChatRulesTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void chatMessagesAreStored() throws Exception {
+		JSONObject message = new JSONObject().put("src_user", "friend1").put("dst_user", "me0001")
+				.put("client_send_time", "2015-06-01 10:00:00").put("msg_type", "1").put("msg_body", "你好");
+		assertTrue(DaoFactory.getInstance().getChatMsgManagerDao().SaveChatMsg(message, false));
+	}
 
 	@Test
 	public void emojiTagsBecomePicturesAndOthersStayText() {

@@ -20,6 +20,7 @@ import com.obdelia.customerservice.activity.MasterStationActivity;
 import com.obdelia.customerservice.bean.ContactsPeople;
 import com.obdelia.customerservice.service.MasterStationHeartBeatService;
 
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.ArrayList;
 
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +43,7 @@ public class FriendsTest {
 	public final TestSupport.Session session = new TestSupport.Session();
 
 	private MasterStationActivity friendsTab;
+	private ServiceController<?> heartBeat;
 
 	/** Signs in and opens the friends tab; its heartbeat service is started as Android would. */
 	private void openFriendsTab(String name) throws Exception {
@@ -49,7 +52,27 @@ public class FriendsTest {
 		Intent[] service = new Intent[1];
 		waitFor(() -> (service[0] = shadowOf(friendsTab).getNextStartedService()) != null); // signed in
 		assertEquals(MasterStationHeartBeatService.class.getName(), service[0].getComponent().getClassName());
-		session.startService(service[0]);
+		heartBeat = session.startService(service[0]);
+	}
+
+	/** The service's thread that reads the pushes. */
+	private Thread reader() throws Exception {
+		Field thread = MasterStationHeartBeatService.class.getDeclaredField("mReceiveThread");
+		thread.setAccessible(true);
+		return (Thread) thread.get(heartBeat.get());
+	}
+
+	@Test
+	public void theServiceReadsWithOneThreadAndStopsWithoutSigningInAgain() throws Exception {
+		openFriendsTab(TestSupport.newUser("stop"));
+		Thread reading = reader();
+		heartBeat.startCommand(0, 2); // started again, as Android may
+		assertEquals(reading, reader());
+		MasterStationActivity.mLoginAgainSound = true;
+		session.stopService(heartBeat);
+		reading.join(20000);
+		assertTrue(!reading.isAlive());
+		assertTrue(MasterStationActivity.mLoginAgainSound); // no request to sign in again was made
 	}
 
 	private ListView friendList() {
@@ -216,7 +239,7 @@ public class FriendsTest {
 		openFriendsTab(me);
 		Peer elsewhere = new Peer(me);
 		waitFor(() -> dialogMessage().equals("您的账号已在别处登录"));
-		// the read loop ends on the closed socket and asks to sign in again, as the timer does
+		// the kick leaves no socket; a request to sign in again, as the timer makes, is refused
 		waitFor(() -> Constant.Login_S == null);
 		Constant.MasterStationActivityHandler.obtainMessage(MasterStationActivity.MSG_LOGIN_AGAIN, "").sendToTarget();
 		shadowOf(Looper.getMainLooper()).idle();

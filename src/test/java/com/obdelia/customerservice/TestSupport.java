@@ -131,9 +131,16 @@ public class TestSupport {
 
 		/** Runs a service as Android does for an intent that the app started it with. */
 		@SuppressWarnings("unchecked")
-		public void startService(Intent intent) throws Exception {
+		public ServiceController<?> startService(Intent intent) throws Exception {
 			Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 			services.add(Robolectric.buildService(service, intent).create().startCommand(0, 1));
+			return services.get(services.size() - 1);
+		}
+
+		/** Destroys a service as Android does when it is stopped. */
+		public void stopService(ServiceController<?> service) {
+			services.remove(service);
+			service.destroy();
 		}
 
 		@Override

@@ -246,7 +246,10 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 								String strRetFlag = (String) jsonObject.get("errmsg");
 								if (strRetFlag.equals("logout")) {
 									Constant.LoginFlag = false;
-									Constant.Login_S.close();
+									Socket login = Constant.Login_S; // the friends tab may have closed it already
+									if (login != null) {
+										login.close();
+									}
 									Constant.ChattingActivityHandler.obtainMessage(MSG_EXIT,
 											jsonObject.get("msg")).sendToTarget();
 								}

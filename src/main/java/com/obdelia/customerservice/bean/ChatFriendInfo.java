@@ -46,10 +46,9 @@ public class ChatFriendInfo {
 		boolean result = false;
 		if (obj != null && obj instanceof ChatFriendInfo) {
 			ChatFriendInfo entity = (ChatFriendInfo) obj;
-			// Equality depends only on nick, and a null nick on the other object throws a
-			// NullPointerException. hashCode is not overridden, so equal objects can land in
-			// different hash buckets.
-			result = entity.nick.equals(nick);
+			// Equality depends only on nick; two null nicks are equal. hashCode is not
+			// overridden, so equal objects can land in different hash buckets.
+			result = entity.nick == null ? nick == null : entity.nick.equals(nick);
 		}
 		return result;
 	}

@@ -33,9 +33,8 @@ public class ChatMsgManagerDao {
 				values.put("src_user", (String)jsonObj.get("src_user"));
 				values.put("dst_user", (String)jsonObj.get("dst_user"));
 				values.put("time", (String)jsonObj.get("client_send_time"));
-				// Every stored message is marked as read, whether it was sent or received;
-				// isSendMsg is not used.
-				values.put("have_read", 1);
+				// A message sent by the user is read; a received one is not read yet.
+				values.put("have_read", isSendMsg ? 1 : 0);
 				values.put("msg_type", (String)jsonObj.get("msg_type"));
 				values.put("msg_body", (String)jsonObj.get("msg_body"));
 

@@ -10,9 +10,10 @@ public class DBHelper extends SQLiteOpenHelper
 	//数据库版本
 	private static String DATABASE_NAME = "customer_service.db";
 	/**
-	 * This value is static and non-final, so it can be reassigned at runtime.
+	 * This value is static and non-final, so it can be reassigned at runtime. Version 2 adds the
+	 * chat_msg table.
 	 */
-	private static int DATABASE_VERSION = 1;
+	private static int DATABASE_VERSION = 2;
 	private SQLiteDatabase db = null;
 	
 	public DBHelper(Context context)
@@ -52,14 +53,25 @@ public class DBHelper extends SQLiteOpenHelper
 				"[_id] INTEGER PRIMARY KEY AUTOINCREMENT, " + 
 				"[updateTime] VARCHAR(128)) ";
 		db.execSQL(updateTimeCreateSql);
+
+		String chatMsgCreateSql = "CREATE TABLE IF NOT EXISTS [chat_msg] (" + 
+				"[_id] INTEGER PRIMARY KEY AUTOINCREMENT, " + 
+				"[src_user] VARCHAR(128), " + 
+				"[dst_user] VARCHAR(128), " + 
+				"[time] VARCHAR(128), " + 
+				"[have_read] INTEGER, " + 
+				"[msg_type] VARCHAR(16), " + 
+				"[msg_body] TEXT) ";
+		db.execSQL(chatMsgCreateSql);
 	
 	}
 
 	/**
-	 * Upgrades do nothing, so raising DATABASE_VERSION leaves the existing schema as it is.
+	 * An upgrade creates the tables that are missing; the existing ones stay as they are.
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 	{
+		onCreate(db);
 	}
 }

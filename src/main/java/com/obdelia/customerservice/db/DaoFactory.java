@@ -45,6 +45,7 @@ public class DaoFactory
         
         updateTimeDao = new UpdateTimeDao(helper);
         latestDynamicDao = new LatestDynamicDao(helper);
+        chatMsgDao = new ChatMsgManagerDao(helper);
     }
     
     public UpdateTimeDao getUpdateTimeDao()
@@ -59,8 +60,7 @@ public class DaoFactory
     
     public ChatMsgManagerDao getChatMsgManagerDao()
     {
-		// Only init assigns these DAOs and it never sets chatMsgDao, so this getter always returns
-		// null.
+		// null until buildFactory has run init
 		return chatMsgDao;
 	}
 }

@@ -70,13 +70,15 @@ public class HeartBeatBaseService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Each call starts a further heartbeat thread. Every such thread stops once mRunFlag is
-		// false.
+		// A call starts the heartbeat thread unless it is already running; it stops once
+		// mRunFlag is false.
 		mRunFlag = true;
 		mIntent = intent;
 
-		mHeartBeatThread = new Thread(heartBeatRunnable);
-		mHeartBeatThread.start();
+		if (mHeartBeatThread == null || !mHeartBeatThread.isAlive()) {
+			mHeartBeatThread = new Thread(heartBeatRunnable);
+			mHeartBeatThread.start();
+		}
 
 		startForeground(ONGOING_NOTIFICATION, new Notification());
 

@@ -52,9 +52,12 @@ public class MasterStationHeartBeatService extends HeartBeatBaseService
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// The thread starts before mSocket is set. It reads Constant.Login_S directly, so the
-		// order here does not matter to it.
-		mReceiveThread = new Thread(receiveRunnable);
-		mReceiveThread.start();
+		// order here does not matter to it. A second start keeps the one reader of the socket.
+		if (mReceiveThread == null || !mReceiveThread.isAlive())
+		{
+			mReceiveThread = new Thread(receiveRunnable);
+			mReceiveThread.start();
+		}
 
 		mSocket = Constant.Login_S;
 		mHeartBeatMsg = Constant.userName + " 1 ";
@@ -66,7 +69,7 @@ public class MasterStationHeartBeatService extends HeartBeatBaseService
 	public void onDestroy()
 	{
 		// The flag is cleared before the socket is closed. The blocked readObject then fails with
-		// IOException, and the loop exits instead of retrying.
+		// IOException, and the loop exits without asking to sign in again.
 		mRunFlag = false;
 
 		if (mReceiveThread != null)
@@ -213,6 +216,7 @@ public class MasterStationHeartBeatService extends HeartBeatBaseService
 								// and ends both loops.
 								Constant.LoginFlag = false;
 								Constant.Login_S.close();
+								Constant.Login_S = null; // 不再读这个已关闭的连接
 								stopService(mIntent);
 								Constant.MasterStationActivityHandler.obtainMessage(1, jsonObject.get("msg")).sendToTarget();
 							}
@@ -270,14 +274,15 @@ public class MasterStationHeartBeatService extends HeartBeatBaseService
 				catch (IOException e)
 				{
 					// A read failure closes and nulls Login_S, so the next pass waits in the 10 s
-					// poll until a new socket is set.
+					// poll until a new socket is set. A service being stopped signs in no more.
 					e.printStackTrace();
 
 					try
 					{
-						if (Constant.Login_S != null)
+						Socket s = Constant.Login_S; // another thread may null it meanwhile
+						if (s != null)
 						{
-							Constant.Login_S.close();
+							s.close();
 							Constant.Login_S = null;
 						}
 					}
@@ -286,9 +291,12 @@ public class MasterStationHeartBeatService extends HeartBeatBaseService
 						e1.printStackTrace();
 					}
 
-					MasterStationActivity.mLoginAgainSound = false;
-					Constant.MasterStationActivityHandler.obtainMessage(13, "").sendToTarget();
-					System.out.println("thread IOException MasterStationActivity.MSG_LOGIN_AGAIN");
+					if (mRunFlag)
+					{
+						MasterStationActivity.mLoginAgainSound = false;
+						Constant.MasterStationActivityHandler.obtainMessage(13, "").sendToTarget();
+						System.out.println("thread IOException MasterStationActivity.MSG_LOGIN_AGAIN");
+					}
 				}
 				catch (JSONException e)
 				{
