@@ -237,10 +237,13 @@ public class FriendsTest {
 	public void signingInElsewhereEndsTheAppWithoutSigningInAgain() throws Exception {
 		String me = TestSupport.newUser("kick"), other = TestSupport.newUser("kick");
 		openFriendsTab(me);
+		MasterStationActivity.mLoginAgainSound = true;
 		Peer elsewhere = new Peer(me);
 		waitFor(() -> dialogMessage().equals("您的账号已在别处登录"));
-		// the kick leaves no socket; a request to sign in again, as the timer makes, is refused
+		// the kick leaves no socket and its read loop asks for no new sign-in; one asked for, as
+		// the timer does, is refused
 		waitFor(() -> Constant.Login_S == null);
+		assertTrue(MasterStationActivity.mLoginAgainSound);
 		Constant.MasterStationActivityHandler.obtainMessage(MasterStationActivity.MSG_LOGIN_AGAIN, "").sendToTarget();
 		shadowOf(Looper.getMainLooper()).idle();
 		new AsyncTask<Void, Void, Void>() { // runs after any sign-in task the app started

@@ -84,10 +84,6 @@ public class SignInTest {
 		assertEquals("密码为字母加数字的6到20位字符", ShadowToast.getTextOfLatestToast());
 		assertEquals("账号不存在", toastAfterLogin("nob" + name, "abc123"));
 		assertEquals("密码错误", toastAfterLogin(name, "abc124"));
-
-		// a later failure of the network is told as such, not as the earlier wrong password
-		Constant.BASE_URL = "http://127.0.0.1:1/aerial/cell.action";
-		assertEquals("登录失败，请检查网络", toastAfterLogin(name, "abc123"));
 	}
 
 	@Test

@@ -12,9 +12,12 @@ import android.widget.TextView;
 
 import com.obdelia.customerservice.activity.LoginActivity;
 import com.obdelia.customerservice.activity.RegisterActivity;
+import com.obdelia.customerservice.util.UpdateManager;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -41,6 +44,25 @@ public class UpdateAndRegisterTest {
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files/update.apk")),
 				Files.readAllBytes(new File(install[0].getData().getPath()).toPath()));
+
+		// a download whose length the server does not tell still ends in the install
+		byte[] apk = Files.readAllBytes(Paths.get("stubs/server/files/update.apk"));
+		HttpServer unsized = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		unsized.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0); // chunked: no Content-Length
+			exchange.getResponseBody().write(apk);
+			exchange.close();
+		});
+		unsized.start();
+		try {
+			new UpdateManager(login, "1.1", "http://127.0.0.1:" + unsized.getAddress().getPort() + "/update.apk")
+					.checkUpdateInfo();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			waitFor(() -> (install[0] = shadowOf(login).getNextStartedActivity()) != null);
+			assertArrayEquals(apk, Files.readAllBytes(new File(install[0].getData().getPath()).toPath()));
+		} finally {
+			unsized.stop(0);
+		}
 	}
 
 	private RegisterActivity register;

@@ -266,10 +266,10 @@ public class MessageActivity extends Activity {
 				// msgBodys[1] and msgBodys[2].
 				if (contentString.split(":").length == 4) {
 
-					msgBodys = contentString.split(":");
 					// Only a system message sets the IDs that its dialog's reply tasks use.
 					ruuid = jsonObject.getString("ruuid"); // 接受者UUID
 					suuid = jsonObject.getString("suuid"); // 发送者UUID
+					msgBodys = contentString.split(":");
 					result = true;
 				}
 			}

@@ -261,10 +261,10 @@ public class MessageBaseActivity extends Activity implements
 			if ((msgContent.endsWith(":$@*@$") || msgContent
 					.endsWith(":@$*$@"))
 					&& msgContent.split(":").length == 4) {
-				msgBodys = msgContent.split(":");
 				// 只有系统消息才改变回复所用的ID
 				ruuid = jsonObject.getString("ruuid");
 				suuid = jsonObject.getString("suuid");
+				msgBodys = msgContent.split(":");
 				return true;
 			}
 		} catch (JSONException e) {

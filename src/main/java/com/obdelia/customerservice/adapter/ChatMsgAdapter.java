@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.obdelia.customerservice.Constant;
 import com.obdelia.customerservice.R;
+import com.obdelia.customerservice.util.FileUtils;
 import com.obdelia.customerservice.activity.NewImageViewerActivity;
 import com.obdelia.customerservice.bean.ChatMsgEntity;
 import com.obdelia.customerservice.util.FaceConversionUtil;
@@ -159,6 +160,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 			}
 			
 			Bitmap bmp = BitmapFactory.decodeStream(is);
+			FileUtils.closeQuietly(is);
 			viewHolder.iv_userhead.setImageBitmap(bmp);
 			}else{
 				InputStream is = null;
@@ -171,6 +173,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 					e.printStackTrace();
 				}
 				Bitmap  bmp = BitmapFactory.decodeStream(is); 
+				FileUtils.closeQuietly(is);
 				viewHolder.iv_userhead.setImageBitmap(bmp);
 			}
 			

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obdelia.customerservice.R;
+import com.obdelia.customerservice.util.FileUtils;
 import com.obdelia.customerservice.bean.ContactsPeople;
 
 import java.io.IOException;
@@ -96,6 +97,7 @@ public class ContactPeopleAdapter extends BaseAdapter{
 				}
 			}
 			Bitmap  bmp = BitmapFactory.decodeStream(is); 
+			FileUtils.closeQuietly(is);
 			holder.imageZailianId.setImageBitmap(bmp);
 		}else{
 			InputStream is = null;
@@ -115,6 +117,7 @@ public class ContactPeopleAdapter extends BaseAdapter{
 				}
 			}
 			Bitmap  bmp = BitmapFactory.decodeStream(is); 
+			FileUtils.closeQuietly(is);
 			holder.imageZailianId.setImageBitmap(bmp);
 		}
 		

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obdelia.customerservice.R;
+import com.obdelia.customerservice.util.FileUtils;
 import com.obdelia.customerservice.bean.ContactsPeople;
 
 import java.io.IOException;
@@ -90,6 +91,7 @@ public class ContactsPeopleAdapter extends BaseAdapter{
 				holder.imgOnlianId.setImageBitmap(bmp);
 				}else{
 				
+					holder.imgOnlianId.setImageDrawable(null); // 不留上一位联系人的头像
 					holder.imgOnlianId.setBackgroundDrawable(this.context.getResources().getDrawable(R.drawable.liaxiren));
 				}
 			} catch (IOException e) {
@@ -97,7 +99,8 @@ public class ContactsPeopleAdapter extends BaseAdapter{
 				
 				// When the coded file is missing, the folder's mr.jpg is shown.
 				try {
-					Bitmap bmp = BitmapFactory.decodeStream(this.context.getAssets().open("caise/mr.jpg"));
+					is = this.context.getAssets().open("caise/mr.jpg");
+					Bitmap bmp = BitmapFactory.decodeStream(is);
 					holder.imgOnlianId.setImageBitmap(bmp);
 				} catch (IOException e1) {
 				
@@ -113,12 +116,14 @@ public class ContactsPeopleAdapter extends BaseAdapter{
 				 Bitmap  bmp = BitmapFactory.decodeStream(is); 
 				 holder.imgOnlianId.setImageBitmap(bmp);
 				}else{
+					holder.imgOnlianId.setImageDrawable(null); // 不留上一位联系人的头像
 					holder.imgOnlianId.setBackgroundDrawable(this.context.getResources().getDrawable(R.drawable.liaxirenheis));
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				try {
-					Bitmap bmp = BitmapFactory.decodeStream(this.context.getAssets().open("heise/mr.jpg"));
+					is = this.context.getAssets().open("heise/mr.jpg");
+					Bitmap bmp = BitmapFactory.decodeStream(is);
 					holder.imgOnlianId.setImageBitmap(bmp);
 				} catch (IOException e1) {
 					e1.printStackTrace();
@@ -126,7 +131,7 @@ public class ContactsPeopleAdapter extends BaseAdapter{
 				
 			}
 		}
-		  
+		FileUtils.closeQuietly(is);
 		return convertView;
 	}
 	

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obdelia.customerservice.R;
+import com.obdelia.customerservice.util.FileUtils;
 import com.obdelia.customerservice.bean.ContactsPeople;
 
 import java.io.IOException;
@@ -112,8 +113,7 @@ public class FindContactsPeopleAdapter extends BaseAdapter{
 			holder.imageZailian.setImageBitmap(bmp);
   	  			
 		}
-		
-		  
+		FileUtils.closeQuietly(is);
 		return convertView;
 	}
 	

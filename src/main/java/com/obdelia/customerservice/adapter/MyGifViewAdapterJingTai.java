@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.obdelia.customerservice.R;
+import com.obdelia.customerservice.util.FileUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,7 +44,8 @@ public class MyGifViewAdapterJingTai extends BaseAdapter {
 					InputStream is = assetManager.open(sPath + "/" +photoName);
 					// A name added above is always followed by its bitmap, so listName and list
 					// stay index-aligned unless the open or decode throws between the two adds.
-					list.add(BitmapFactory.decodeStream(is));					
+					list.add(BitmapFactory.decodeStream(is));
+					FileUtils.closeQuietly(is);
 				}
 			}
 		} catch (IOException e) {

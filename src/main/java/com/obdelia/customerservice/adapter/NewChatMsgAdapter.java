@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.obdelia.customerservice.Constant;
 import com.obdelia.customerservice.R;
+import com.obdelia.customerservice.util.FileUtils;
 import com.obdelia.customerservice.activity.ChattingActivity;
 import com.obdelia.customerservice.activity.NewImageViewerActivity;
 import com.obdelia.customerservice.bean.ChatMsgEntity;
@@ -121,39 +122,44 @@ public class NewChatMsgAdapter extends BaseAdapter {
 		return chatHandle(position, convertView, parent);
 	}
 	/**
-	 * Runs on the AudioPlayThread; it writes every queued chunk to the activity's track, then
-	 * stops, releases and nulls the track and marks the player idle.
+	 * Runs on the AudioPlayThread; it writes every queued chunk to the track it started with,
+	 * then stops and releases that track. The shared track and queue are nulled and the player
+	 * marked idle only if no later tap has replaced them.
 	 */
 	private void play() { //播放
+        AudioTrack trk = ((ChattingActivity)context).m_out_trk;
+        LinkedList<byte[]> q = m_in_q;
         try{
-        	((ChattingActivity)context).m_out_trk.play(); //启动
+        	trk.play(); //启动
         	button_isClicked = false;
-            for(byte[] bytes_pkg:m_in_q) {
+            for(byte[] bytes_pkg:q) {
                 int cur = 0;
                 //播放
                 try{//将音频数据写入，并播出
                     int write;
                     do
                     {
-                    	write = ((ChattingActivity)context).m_out_trk.write(bytes_pkg, cur, bytes_pkg.length-cur);
-            			((ChattingActivity)context).m_out_trk.flush();
+                    	write = trk.write(bytes_pkg, cur, bytes_pkg.length-cur);
+            			trk.flush();
                         // write() may accept fewer bytes than offered, so cur moves forward until
-                        // the chunk is used up.
+                        // the chunk is used up; an error (negative) or nothing written ends it.
                         cur += write;
-                    } while(write != bytes_pkg.length);
+                    } while(write > 0 && cur < bytes_pkg.length);
                 }catch(Exception e){
                     e.printStackTrace();
                 }
             }
-            if(((ChattingActivity)context).m_out_trk!=null){//播完关闭
-            	((ChattingActivity)context).m_out_trk.stop();
-            	((ChattingActivity)context).m_out_trk.release();
-            	((ChattingActivity)context).m_out_trk = null;
+            if(trk!=null){//播完关闭
+            	trk.stop();
+            	trk.release();
             }    
             // The queue is dropped after playback; createAudioPlay builds a new one before the
             // next clip.
-            m_in_q= null;
-            button_isClicked = true;
+            if(((ChattingActivity)context).m_out_trk == trk){
+            	((ChattingActivity)context).m_out_trk = null;
+            	m_in_q= null;
+            	button_isClicked = true;
+            }
         } catch(Exception e){
             e.printStackTrace();
         }
@@ -209,11 +215,14 @@ public class NewChatMsgAdapter extends BaseAdapter {
 				// "caise/mr.jpg" in the catch below.
 				InputStream is = assetManager.open("caise/"+strToUser + ".jpg");
 				Bitmap bmp = BitmapFactory.decodeStream(is);
+				FileUtils.closeQuietly(is);
 				viewHolder.ivFriendPic.setImageBitmap(bmp);
 			} catch (IOException e) {
 				e.printStackTrace();
 				AssetManager assetManager = context.getAssets();			
-				Bitmap bmp = BitmapFactory.decodeStream(assetManager.open("caise/mr.jpg"));
+				InputStream mr = assetManager.open("caise/mr.jpg");
+				Bitmap bmp = BitmapFactory.decodeStream(mr);
+				FileUtils.closeQuietly(mr);
 				viewHolder.ivFriendPic.setImageBitmap(bmp);
 			}
 			viewHolder.tvSendTime = (TextView) convertView.findViewById(R.id.tv_send_time);
@@ -237,8 +246,8 @@ public class NewChatMsgAdapter extends BaseAdapter {
 				viewHolder.tvSendOver = (TextView) convertView.findViewById(R.id.msgcount);	//自己的留言，未发成功
 				viewHolder.tvSendOver.setVisibility(entity.isSendOver() ? View.INVISIBLE:View.VISIBLE);
 			}
-			switch (entity.getMsg_type()) {//0文本1表情2声音3图画
-			case 1://0文本1表情
+			switch (entity.getMsg_type()) {//1文本(含表情)2声音3图画
+			case 1://文本和表情
 				viewHolder.tvContent.setCompoundDrawables(null, null, null, null);					
 				SpannableString spannableString = FaceConversionUtil.getInstace().getExpressionString(
 					context, entity.getText());

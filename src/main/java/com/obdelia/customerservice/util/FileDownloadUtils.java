@@ -24,6 +24,8 @@ public class FileDownloadUtils {
 	
 	public void downloadFile(String url, String savePath) {
 		int tempProgress = -1, progress = 0, completeFileSize = 0, fileSize = 0;
+		InputStream iStream = null;
+		FileOutputStream fos = null;
 		
 		try {
 			URL downloadUrl = new URL(url);
@@ -40,22 +42,22 @@ public class FileDownloadUtils {
 			if (conn.getResponseCode() == 200) {
 				fileSize = conn.getContentLength();
 				Log.e("123456", "update ------------ 3 fileSize = " + fileSize);
-				InputStream iStream = conn.getInputStream();
+				iStream = conn.getInputStream();
 
-				FileOutputStream fos = new FileOutputStream(savePath);
+				fos = new FileOutputStream(savePath);
 				byte[] buf = new byte[2048];
 				int len = -1;
 				while ((len = iStream.read(buf)) != -1) {
 					completeFileSize += len;
 					// Percent of the reported length, e.g. 1024 of 4096 bytes gives 25; an unknown
-					// length of -1 gives negative values.
-					progress = (int) (((double) completeFileSize * 100) / fileSize);
+					// length of -1 shows 0 until the end.
+					progress = fileSize > 0 ? (int) (((double) completeFileSize * 100) / fileSize) : 0;
 					Log.e("123456", "update ------------4 progress = " + progress);
 					fos.write(buf, 0, len);
 					synchronized (this) {
 						Log.e("123456", "update ------------6 completeFileSize = " + completeFileSize);
-						// Completion is signalled only when the byte count equals the reported
-						// length exactly, so a stream without a length never sends 1.
+						// Completion is signalled when the byte count equals the reported length;
+						// a stream without a length signals it at its end, below.
 						if (completeFileSize == fileSize) {
 							sendMsg(1);
 						} else if (tempProgress != progress) {
@@ -71,11 +73,16 @@ public class FileDownloadUtils {
 				fos.flush();
 				fos.close();
 				iStream.close();
+				if (fileSize < 0) { // 服务器没给长度：读到结尾即下载完成
+					sendMsg(1);
+				}
 			} else {
 				sendMsg(3);
 			}	
 		} catch (Exception e) {
-			// Exceptions end the download without closing the streams.
+			// Exceptions end the download; its streams are closed.
+			FileUtils.closeQuietly(fos);
+			FileUtils.closeQuietly(iStream);
 			sendMsg(4);
 		}
 	}

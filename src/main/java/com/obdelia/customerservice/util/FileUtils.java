@@ -69,6 +69,7 @@ public class FileUtils {
 			output.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			file = null; // 没写完的文件不算成功
 		} finally {
 			try {
 				output.close();
@@ -76,7 +77,7 @@ public class FileUtils {
 				e2.printStackTrace();
 			}
 		}
-		// Returns the file even when copying failed partway.
+		// Returns null when creating or copying failed.
 		return file;
 	}
 

@@ -24,8 +24,8 @@ public class RecordTools {
 	private RecordTools(){}
 	
 	/**
-	 * Replaces any existing file at path. If prepare or start fails, bRecord stays true and later
-	 * calls do nothing until stopRecord runs.
+	 * Replaces any existing file at path. If prepare or start fails, the recorder is released and
+	 * a later call may record again.
 	 */
 	public void startRecord(File path) {
 		if (!bRecord) {
@@ -43,8 +43,11 @@ public class RecordTools {
 				recorder.setOutputFile(path.getAbsolutePath());
 				recorder.prepare();
 				recorder.start();
-			} catch (IOException e) {
+			} catch (IOException | IllegalStateException e) {
 				e.printStackTrace();
+				recorder.release();
+				recorder = null;
+				bRecord = false;
 			}
 			
 		}
@@ -91,11 +94,9 @@ public class RecordTools {
 					
 					@Override
 					public void onCompletion(MediaPlayer mp) {
-						// The player is released only if it still reports playing, which after
-						// completion it normally does not, so the old instance is usually left
-						// unreleased.
+						// A finished clip's player is stopped and released.
 						isPlaying = false;
-						if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+						if (mediaPlayer != null) {
 							mediaPlayer.stop();
 							mediaPlayer.release();
 							mediaPlayer=null;
@@ -118,6 +119,10 @@ public class RecordTools {
 				});
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (mediaPlayer != null) { // a file that can't be played: free its player
+					mediaPlayer.release();
+					mediaPlayer = null;
+				}
 			}
 			
 

@@ -2,8 +2,15 @@ package com.obdelia.customerservice.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.ImageView;
+
+import com.obdelia.customerservice.R;
+import com.obdelia.customerservice.adapter.ContactsPeopleAdapter;
 import com.obdelia.customerservice.bean.ContactsPeople;
 
 import java.util.List;
@@ -11,6 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The rules the friend list and the friend-request push rest on (MessageBaseActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +44,18 @@ public class FriendListRulesTest {
 		assertEquals("0", list.get(2).getNoReadMsgCount());
 		assertTrue(base.createFriendList("").isEmpty());
 		assertTrue(base.createFriendList("{not a list").isEmpty());
+	}
+
+	@Test
+	public void aRecycledRowOfAContactWithNoAvatarShowsNone() {
+		List<ContactsPeople> list = base.createFriendList("[" + person("a", "Anna") + ","
+				+ person("b", "Bob").replace("002", "000") + "]");
+		ContactsPeopleAdapter adapter = new ContactsPeopleAdapter(RuntimeEnvironment.getApplication(), list);
+		View row = adapter.getView(0, null, null);
+		ImageView avatar = row.findViewById(R.id.imageZailianId);
+		assertNotNull(avatar.getDrawable());
+		adapter.getView(1, row, null);
+		assertNull(avatar.getDrawable());
 	}
 
 	@Test
