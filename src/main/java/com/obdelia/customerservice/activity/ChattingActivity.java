@@ -1558,6 +1558,7 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 			}
 			outputStream.flush();
 			outputStream.close();
+			inputStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -1820,6 +1821,10 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 				e.printStackTrace();
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
+			} finally {
+				if (!ret) { // 登录没成功，这个连接不再用
+					FileUtils.closeQuietly(s);
+				}
 			}
 			conFlag = ret;
 			return ret;

@@ -324,8 +324,8 @@ public class FindContactsPeopleActivity extends MessageActivity implements Adapt
 		@Override
 		protected String doInBackground(Void... params) {
 			try {
-				// friends stays "" when the request throws, and onPostExecute still builds a list
-				// from it.
+				// friends stays "" when the request throws; onPostExecute says so and builds an
+				// empty list from it.
 				friends = findNotFriend(username);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -341,6 +341,9 @@ public class FindContactsPeopleActivity extends MessageActivity implements Adapt
 				}
 			}
 			fincontactId.setVisibility(View.VISIBLE);
+			if (TextUtils.isEmpty(friends)) { // 没有收到服务器的应答
+				Toast.makeText(FindContactsPeopleActivity.this, "网络连接错误，请检查网络", Toast.LENGTH_LONG).show();
+			}
 			
 			//将得到的推荐好友列表转成集合
 			listCPeoples = createFriendList(friends);
