@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules chat rests on: emoji tags, the kinds of chat rows, pull-to-refresh and the heartbeat. */
+/** The rules chat rests on: stored messages, emoji tags, the kinds of chat rows, pull-to-refresh and the heartbeat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRulesTest {
 
