@@ -2190,8 +2190,6 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 		}
 	}
 
-	private int isDownloadSuccess = -1;
-
 	class DownLoadTask extends AsyncTask<Void, Void, Void> {
 		// each task keeps its own result; another task may finish in between
 		private int isDownloadSuccess = -1;

@@ -23,7 +23,6 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-
 import android.widget.Toast;
 
 import com.obdelia.customerservice.Constant;

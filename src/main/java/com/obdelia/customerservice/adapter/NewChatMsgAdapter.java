@@ -23,11 +23,11 @@ import android.widget.TextView;
 
 import com.obdelia.customerservice.Constant;
 import com.obdelia.customerservice.R;
-import com.obdelia.customerservice.util.FileUtils;
 import com.obdelia.customerservice.activity.ChattingActivity;
 import com.obdelia.customerservice.activity.NewImageViewerActivity;
 import com.obdelia.customerservice.bean.ChatMsgEntity;
 import com.obdelia.customerservice.util.FaceConversionUtil;
+import com.obdelia.customerservice.util.FileUtils;
 import com.obdelia.customerservice.util.ImageUtil;
 
 import java.io.File;
