@@ -333,6 +333,14 @@ public class RegisterActivity extends Activity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (isRegisterSuccess != 0) { // 应答无法解析：注册没有成功
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(context, "注册失败", Toast.LENGTH_SHORT).show();
+					}
+				});
+			}
 		}
 
 	}
