@@ -374,6 +374,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		@SuppressLint("ShowToast")
 		@Override
 		protected void onPostExecute(String result) {
+			boolean checkedVersion = !updateState; // 本次只检测了版本
 			if (dialog != null || dialog.isShowing()) {
 				dialog.dismiss();
 			}
@@ -405,6 +406,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				}
 			} else {
 				updateState = true;
+			}
+			// 启动时没能检测版本，点登录时先检测：不需升级就接着登录
+			if (checkedVersion && updateState && isLoginSuccess != 70 && this == task) {
+				task = new LoginTask();
+				task.execute();
 			}
 		}
 	}
