@@ -1224,8 +1224,12 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 					try {
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-						Thread.sleep(300);
-						ll_expression.setVisibility(View.VISIBLE);
+						ll_expression.postDelayed(new Runnable() { // 300毫秒后再显示，不阻塞主线程
+							@Override
+							public void run() {
+								ll_expression.setVisibility(View.VISIBLE);
+							}
+						}, 300);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

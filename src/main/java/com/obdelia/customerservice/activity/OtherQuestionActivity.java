@@ -348,16 +348,20 @@ public class OtherQuestionActivity extends MessageActivity
         ib_chatting_smiley.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Opening the emoji panel first hides the keyboard and waits 300 ms on the UI
-                // thread so the two do not show at the same time.
+                // Opening the emoji panel first hides the keyboard and shows the panel 300 ms
+                // later, so the two do not show at the same time.
                 if (ll_expression.getVisibility() == View.GONE) {
                     // 隐藏键盘
                     InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputMethodManager.hideSoftInputFromWindow(
                             getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     try {
-                        Thread.sleep(300);
-                        ll_expression.setVisibility(View.VISIBLE);
+                        ll_expression.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                ll_expression.setVisibility(View.VISIBLE);
+                            }
+                        }, 300);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
