@@ -234,6 +234,10 @@ public class OtherQuestionActivity extends MessageActivity
             // mIsDestroy is static, so other components can read whether this screen has been
             // destroyed.
             mIsDestroy = true;
+            if (Constant.OtherQuestionActivityContext == this) { // 不再引用已销毁的页面
+                Constant.OtherQuestionActivityContext = null;
+                Constant.handler = null;
+            }
             if (intent != null) {
                 stopService(intent);
             }
