@@ -19,10 +19,10 @@ import android.widget.Toast;
 
 import com.obdelia.customerservice.Constant;
 import com.obdelia.customerservice.R;
-import com.obdelia.customerservice.util.FileUtils;
 import com.obdelia.customerservice.activity.NewImageViewerActivity;
 import com.obdelia.customerservice.bean.ChatMsgEntity;
 import com.obdelia.customerservice.util.FaceConversionUtil;
+import com.obdelia.customerservice.util.FileUtils;
 import com.obdelia.customerservice.util.ImageUtil;
 import com.obdelia.customerservice.util.RecordTools;
 

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obdelia.customerservice.R;
-import com.obdelia.customerservice.util.FileUtils;
 import com.obdelia.customerservice.bean.ContactsPeople;
+import com.obdelia.customerservice.util.FileUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
