@@ -341,9 +341,8 @@ public class NewChatMsgAdapter extends BaseAdapter {
 			                        //如果是对方来的声音留言，提交标志为已读
 			                        if (entity.getMsgType()&&!entity.isRead()){//该消息未读
 			                        	entity.setRead(true);
-			                            // Message 10 tells the activity that this voice clip is
-			                            // now read.
-			                            Constant.ChattingActivityHandler.obtainMessage(10, entity).sendToTarget();
+			                            // Tells the activity that this voice clip is now read.
+			                            Constant.ChattingActivityHandler.obtainMessage(ChattingActivity.MSG_REFRESH_LIST_VIEW1, entity).sendToTarget();
 			                        	mTV.get(position).setVisibility(View.INVISIBLE);
 			                        	mTV.get(position).setText("");
 			                        }//已读消息，不更新
@@ -353,9 +352,9 @@ public class NewChatMsgAdapter extends BaseAdapter {
 							}else{//播放文件不存在
 								button_isClicked = false;
 								((ChattingActivity)context).mFilePath = Constant.recordPath;
-								// When the file is missing the activity receives message 4 with
-								// the entity, and the record folder is passed through mFilePath.
-								Constant.ChattingActivityHandler.obtainMessage(4, entity).sendToTarget();
+								// When the file is missing the activity is asked to download it,
+								// and the record folder is passed through mFilePath.
+								Constant.ChattingActivityHandler.obtainMessage(ChattingActivity.MSG_DOWNLOAD_FILE_2, entity).sendToTarget();
 							}
 							break;
 						case 3: //如果是图片

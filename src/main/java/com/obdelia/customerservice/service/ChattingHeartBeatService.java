@@ -77,8 +77,7 @@ public class ChattingHeartBeatService extends HeartBeatBaseService
 						e.printStackTrace();
 					}
 					
-					// 8: ChattingActivity.MSG_LOGIN_AGAIN
-					Constant.ChattingActivityHandler.obtainMessage(8, "").sendToTarget();
+					Constant.ChattingActivityHandler.obtainMessage(ChattingActivity.MSG_LOGIN_AGAIN, "").sendToTarget();
 				}
 			}
 			else
@@ -111,7 +110,7 @@ public class ChattingHeartBeatService extends HeartBeatBaseService
 			
 			if (Constant.Chat_S != null && !Constant.Chat_S.isConnected())
 			{
-				Constant.ChattingActivityHandler.obtainMessage(8, "").sendToTarget();
+				Constant.ChattingActivityHandler.obtainMessage(ChattingActivity.MSG_LOGIN_AGAIN, "").sendToTarget();
 				System.out.println("doHandle send ChattingActivity.MSG_LOGIN_AGAIN");
 			}
 			
@@ -133,7 +132,7 @@ public class ChattingHeartBeatService extends HeartBeatBaseService
 				e1.printStackTrace();
 			}
 			
-			Constant.ChattingActivityHandler.obtainMessage(8, "").sendToTarget();
+			Constant.ChattingActivityHandler.obtainMessage(ChattingActivity.MSG_LOGIN_AGAIN, "").sendToTarget();
 			System.out.println("doHandle IOException ChattingActivity.MSG_LOGIN_AGAIN");
 		}
 	}

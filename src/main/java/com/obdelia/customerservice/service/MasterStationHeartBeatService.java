@@ -121,8 +121,7 @@ public class MasterStationHeartBeatService extends HeartBeatBaseService
 					// This flag is cleared before every login-again request sent from this
 					// service.
 					MasterStationActivity.mLoginAgainSound = false;
-					// 13: MasterStationActivity.MSG_LOGIN_AGAIN
-					Constant.MasterStationActivityHandler.obtainMessage(13, "").sendToTarget();
+					Constant.MasterStationActivityHandler.obtainMessage(MasterStationActivity.MSG_LOGIN_AGAIN, "").sendToTarget();
 					System.out.println("MasterStationActivity.MSG_LOGIN_AGAIN");
 				}
 			}
@@ -150,7 +149,7 @@ public class MasterStationHeartBeatService extends HeartBeatBaseService
 			if (Constant.Login_S != null && !Constant.Login_S.isConnected())
 			{
 				MasterStationActivity.mLoginAgainSound = false;
-				Constant.MasterStationActivityHandler.obtainMessage(13, "").sendToTarget();
+				Constant.MasterStationActivityHandler.obtainMessage(MasterStationActivity.MSG_LOGIN_AGAIN, "").sendToTarget();
 				System.out.println("doHandle send MasterStationActivity.MSG_LOGIN_AGAIN");
 			}
 
@@ -171,7 +170,7 @@ public class MasterStationHeartBeatService extends HeartBeatBaseService
 			}
 
 			MasterStationActivity.mLoginAgainSound = false;
-			Constant.MasterStationActivityHandler.obtainMessage(13, "").sendToTarget();
+			Constant.MasterStationActivityHandler.obtainMessage(MasterStationActivity.MSG_LOGIN_AGAIN, "").sendToTarget();
 			System.out.println("doHandle IOException MasterStationActivity.MSG_LOGIN_AGAIN");
 		}
 	}
@@ -218,7 +217,7 @@ public class MasterStationHeartBeatService extends HeartBeatBaseService
 								Constant.Login_S.close();
 								Constant.Login_S = null; // 不再读这个已关闭的连接
 								stopService(mIntent);
-								Constant.MasterStationActivityHandler.obtainMessage(1, jsonObject.get("msg")).sendToTarget();
+								Constant.MasterStationActivityHandler.obtainMessage(MasterStationActivity.MSG_EXIT, jsonObject.get("msg")).sendToTarget();
 							}
 						}
 					}
@@ -235,27 +234,27 @@ public class MasterStationHeartBeatService extends HeartBeatBaseService
 
 							if (MasterStationActivity.is_current_activity)
 							{
-								Constant.MasterStationActivityHandler.obtainMessage(102, MasterStationActivity.strAddFriendMsg).sendToTarget();
+								Constant.MasterStationActivityHandler.obtainMessage(MasterStationActivity.MSG_ADD_FRIEND, MasterStationActivity.strAddFriendMsg).sendToTarget();
 							}
 							else
 							{
-								Constant.MasterStationActivityHandler.obtainMessage(104, "有新消息").sendToTarget();
+								Constant.MasterStationActivityHandler.obtainMessage(MasterStationActivity.MSG_NEW_MESSAGE, "有新消息").sendToTarget();
 							}
 						}
 						else if (doHandle.equals("addfriend_2"))
 						{
 							MasterStationActivity.isSound = false;
-							Constant.MasterStationActivityHandler.obtainMessage(105, jsonObject.get("src_username")).sendToTarget();
+							Constant.MasterStationActivityHandler.obtainMessage(MasterStationActivity.MSG_FRIEND_ACCEPTED, jsonObject.get("src_username")).sendToTarget();
 						}
 						else if (doHandle.equals("dochat"))
 						{
 							MasterStationActivity.isSound = true;
-							Constant.MasterStationActivityHandler.obtainMessage(101, jsonObject.get("src_user")).sendToTarget();
+							Constant.MasterStationActivityHandler.obtainMessage(MasterStationActivity.MSG_NEW_CHAT, jsonObject.get("src_user")).sendToTarget();
 						}
 						else if (doHandle.equals("dochatByCustomer"))
 						{
 							MasterStationActivity.isSound = true;
-							Constant.MasterStationActivityHandler.obtainMessage(101, jsonObject.get("src_user")).sendToTarget();
+							Constant.MasterStationActivityHandler.obtainMessage(MasterStationActivity.MSG_NEW_CHAT, jsonObject.get("src_user")).sendToTarget();
 						}
 					}
 				}
@@ -294,7 +293,7 @@ public class MasterStationHeartBeatService extends HeartBeatBaseService
 					if (mRunFlag)
 					{
 						MasterStationActivity.mLoginAgainSound = false;
-						Constant.MasterStationActivityHandler.obtainMessage(13, "").sendToTarget();
+						Constant.MasterStationActivityHandler.obtainMessage(MasterStationActivity.MSG_LOGIN_AGAIN, "").sendToTarget();
 						System.out.println("thread IOException MasterStationActivity.MSG_LOGIN_AGAIN");
 					}
 				}
