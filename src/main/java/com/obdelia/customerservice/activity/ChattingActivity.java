@@ -744,11 +744,11 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject object = jsonArray.getJSONObject(i);
 				ChatMsgEntity entity = new ChatMsgEntity();
-				entity.setName((String) object.getString("src_user"));
-				entity.setToName((String) object.getString("dst_user"));
-				entity.setDate((String) object.getString("client_send_time"));
-				entity.setMsg_type(Integer.parseInt((String) object.getString("msg_type")));
-				entity.setText((String) object.getString("msg_body"));
+				entity.setName(object.getString("src_user"));
+				entity.setToName(object.getString("dst_user"));
+				entity.setDate(object.getString("client_send_time"));
+				entity.setMsg_type(Integer.parseInt(object.getString("msg_type")));
+				entity.setText(object.getString("msg_body"));
 				entity.setSendOver(true);
 				entity.setDisplayTime(true);
 
@@ -759,7 +759,7 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 
 					if (2 == entity.getMsg_type()) {
 						// 如果本地不存在该语音
-						entity.setRead(((String) object.getString("have_read")).equals("1"));
+						entity.setRead(object.getString("have_read").equals("1"));
 						if (!new File(Constant.recordPath + entity.getText()).exists()) {
 							new DownLoadTask2(entity, true).execute();
 						}
@@ -961,7 +961,7 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 	private void relayHandle(){
 		try{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		String[] msg = (String[])Constant.FriendNickList.toArray(new String[Constant.FriendNickList.size()]);
+		String[] msg = Constant.FriendNickList.toArray(new String[Constant.FriendNickList.size()]);
 		builder.setTitle("转发好友");
 		mSingleChoiceID = 0; // 与默认勾选的第一位好友一致
 		builder.setSingleChoiceItems(msg, 0, new DialogInterface.OnClickListener() {

@@ -42,11 +42,9 @@ public class DialogActivity extends Activity implements AdapterView.OnItemClickL
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		adapter.getListName().get(position);
-
 		Intent it = new Intent();
 
-		it.putExtra("STEP1RESULT", (String) adapter.getListName().get(position));
+		it.putExtra("STEP1RESULT", adapter.getListName().get(position));
 		setResult(1, it);
 		this.finish();
 
@@ -54,11 +52,10 @@ public class DialogActivity extends Activity implements AdapterView.OnItemClickL
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is KeyEvent.KEYCODE_BACK. Back returns the stored "touxiang" value instead of
-		// cancelling. A stored "000" is replaced by "098", and a missing value gives "". Both
-		// paths use result code 1.
-		if (keyCode == 4) {
-			sp = getSharedPreferences("userInfo", 0);
+		// Back returns the stored "touxiang" value instead of cancelling. A stored "000" is
+		// replaced by "098", and a missing value gives "". Both paths use result code 1.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 			String stou = sp.getString("touxiang", "");
 			Intent it = new Intent();
 			if (stou.equals("000")) {

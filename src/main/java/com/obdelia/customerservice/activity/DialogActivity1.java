@@ -148,10 +148,10 @@ public class DialogActivity1 extends Activity implements View.OnClickListener{
 		// 提交已选择的头像和昵称
 		case R.id.saveId:
 			if(nickID.getText().toString().equals("")){
-				Toast.makeText(this, "请设置昵称", 1).show();
+				Toast.makeText(this, "请设置昵称", Toast.LENGTH_LONG).show();
 				
 			}else if(nickID.getText().toString().contains("艺控")){
-				Toast.makeText(this, "昵称请不要设置艺控字样", 1).show();
+				Toast.makeText(this, "昵称请不要设置艺控字样", Toast.LENGTH_LONG).show();
 			}else{
 				// 只保存通过检查的昵称
 				SharedPreferences.Editor editor = sp.edit();

@@ -197,9 +197,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			password = et_password.getText().toString();
 			task = new LoginTask();
 			if (TextUtils.isEmpty(username)) {
-				Toast.makeText(context, "用户名不能为空", 1).show();
+				Toast.makeText(context, "用户名不能为空", Toast.LENGTH_LONG).show();
 			} else if (TextUtils.isEmpty(password)) {
-				Toast.makeText(context, "密码不能为空", 1).show();
+				Toast.makeText(context, "密码不能为空", Toast.LENGTH_LONG).show();
 			} else {
 				// 验证用户名密码的合法性
 				if (!InputDataValidation.isUserName(username)) {
@@ -386,11 +386,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				startActivity(intent);
 				finish();
 			} else if (errorMsg == 1) {
-				Toast.makeText(context, "账号不存在", 1).show();
+				Toast.makeText(context, "账号不存在", Toast.LENGTH_LONG).show();
 			} else if (errorMsg == 2) {
-				Toast.makeText(context, "密码错误", 1).show();
+				Toast.makeText(context, "密码错误", Toast.LENGTH_LONG).show();
 			} else if (updateState && isLoginSuccess == -1) { // 没有收到可用的应答
-				Toast.makeText(context, "登录失败，请检查网络", 1).show();
+				Toast.makeText(context, "登录失败，请检查网络", Toast.LENGTH_LONG).show();
 			}
 
 			if (Double.parseDouble(newVersion) > Double.parseDouble(version)) {

@@ -145,7 +145,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 		  	if(!isComMsg){
 			// Outgoing rows show this user's avatar picked by the stored "touxiang" code; incoming
 			// rows use the coding passed to the constructor.
-			SharedPreferences sp = this.context.getSharedPreferences("userInfo", 0);
+			SharedPreferences sp = this.context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 			String str = sp.getString("touxiang", "");
 		  			
 			InputStream is = null;
