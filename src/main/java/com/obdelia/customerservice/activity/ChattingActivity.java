@@ -343,7 +343,7 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 
 	};
 
-	private String answerId = "";
+	private String friendNick = "";
 	MyPagerAdapter myPagerAdapter;
 	ArrayList<GridView> grids;
 
@@ -462,9 +462,9 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 
 		ll_return_container = (LinearLayout) findViewById(R.id.ll_return_container);
 		tv_title = (TextView)findViewById(R.id.tv_title);
-		answerId = friend.getRealName();
-		answerId = Constant.ToUserNick;
-		MyApplication.getInstance().setTopTitleText(tv_title, answerId);
+		friendNick = friend.getRealName();
+		friendNick = Constant.ToUserNick;
+		MyApplication.getInstance().setTopTitleText(tv_title, friendNick);
 		tv_about = (TextView) findViewById(R.id.tv_about);
 		voiceBtn = (ImageButton) findViewById(R.id.iv_setmode_voice);
 		mEditTextContent = (EditText) findViewById(R.id.et_chat_content);
@@ -725,7 +725,7 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 	private List<ChatMsgEntity> handleChatMsg(String userMessages) {
 		List<ChatMsgEntity> entitys = new ArrayList<ChatMsgEntity>();
 		try{
-			if(answerId.contains("艺控")){
+			if(friendNick.contains("艺控")){
 				ChatMsgEntity entity = new ChatMsgEntity();
 				entity.setSendOver(true);
 				entity.setDisplayTime(true);
@@ -1604,15 +1604,15 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 		// the job this task was made for; task_flag may change before it runs
 		private final int flag = task_flag;
 		private String msgContent;
-		private String answerId;
+		private String userName;
 		private boolean isGetUserMessage = false;
 		private int msg_type = -1;
 		public ChatMsgEntity entity;
 
-		public SendMsgTask(ChatMsgEntity entity, int msg_type, String msgContent, String answerId,
+		public SendMsgTask(ChatMsgEntity entity, int msg_type, String msgContent, String userName,
 				boolean isGetUserMessage) {
 			this.msgContent = msgContent;
-			this.answerId = answerId;
+			this.userName = userName;
 			this.isGetUserMessage = isGetUserMessage;
 			this.msg_type = msg_type;
 			this.entity = entity;
@@ -1684,7 +1684,7 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 					try {
 						jsonObject.put("dohandle", "dochat");
 						jsonObject.put("src_user", Constant.userName);
-						jsonObject.put("dst_user", answerId);
+						jsonObject.put("dst_user", userName);
 						jsonObject.put("client_send_time", entity.getDate());
 						jsonObject.put("msg_type", String.valueOf(msg_type));
 						jsonObject.put("msg_body", msgContent);
@@ -1803,7 +1803,7 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 				s.connect(remoteAddress, Constant.TIMEOUT);
 				ObjectOutputStream oos = new ObjectOutputStream(s.getOutputStream());
 				jsonObject.put("dohandle", isGetNotReadMessage ? "doGetMsgNotRead" : "chatlogin");
-				jsonObject.put("src_user", answerId);
+				jsonObject.put("src_user", userName);
 				jsonObject.put("dst_user", friend.getUserName());
 				oos.writeObject(jsonObject.toString());
 				oos.flush();
@@ -2382,7 +2382,7 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 
 	@Override
 	protected void timeHandle(boolean isNetWork) {
-		Constant.ChattingActivityHandler.obtainMessage(100, isNetWork ? answerId : "当前网络不可用").sendToTarget();
+		Constant.ChattingActivityHandler.obtainMessage(100, isNetWork ? friendNick : "当前网络不可用").sendToTarget();
 		super.timeHandle(isNetWork);
 	}
 

@@ -726,12 +726,12 @@ public class MessageActivity extends Activity {
 	class SendSystemMsgTask extends AsyncTask<Void, Void, Void> {
 
 		private String msgContent;
-		private String answerId;
+		private String userId;
 
-		public SendSystemMsgTask(String msgContent, String answerId) {
+		public SendSystemMsgTask(String msgContent, String userId) {
 			super();
 			this.msgContent = msgContent;
-			this.answerId = answerId;
+			this.userId = userId;
 		}
 
 		@Override

@@ -277,11 +277,11 @@ public class MessageBaseActivity extends Activity implements
 	class SendSystemMsgTask extends AsyncTask<Void, Void, Void> {
 
 		private String msgContent;
-		private String answerId;
+		private String userId;
 
-		public SendSystemMsgTask(String msgContent, String answerId) {
+		public SendSystemMsgTask(String msgContent, String userId) {
 			this.msgContent = msgContent;
-			this.answerId = answerId;
+			this.userId = userId;
 		}
 
 		@Override

@@ -59,7 +59,7 @@ public class ContactPeopleAdapter extends BaseAdapter{
 				
 				holder = new ViewHolder();
 				convertView = LayoutInflater.from(this.context).inflate(R.layout.ab_activity_main_item, null);
-				holder.mission_priority = (TextView) convertView.findViewById(R.id.userName);
+				holder.userName = (TextView) convertView.findViewById(R.id.userName);
 				holder.noReadMsgCount = (TextView) convertView.findViewById(R.id.msgcount);
 				holder.imageZailianId=(ImageView) convertView.findViewById(R.id.imageZailianId);
 				convertView.setTag(holder);
@@ -75,7 +75,7 @@ public class ContactPeopleAdapter extends BaseAdapter{
 				holder.noReadMsgCount.setText("");
 			}
 			
-			holder.mission_priority.setText(list.get(position).getRealName());
+			holder.userName.setText(list.get(position).getRealName());
 		// State "1" means online and uses avatars from "caise"; others use the "heise" folder.
 		if(this.getItem(position).getStateOnLine().equals("1")){
 			InputStream is = null;
@@ -127,7 +127,7 @@ public class ContactPeopleAdapter extends BaseAdapter{
 		return convertView;
 	}
 	class ViewHolder {
-		private TextView mission_priority;
+		private TextView userName;
 		private TextView noReadMsgCount;
 		private ImageView imageZailianId;
 	}

@@ -68,7 +68,7 @@ public class ContactsPeopleAdapter extends BaseAdapter{
 			
 			holder = new ViewHolder();
 			convertView = LayoutInflater.from(this.context).inflate(R.layout.contacts_item, null);
-			holder.mission_priority = (TextView) convertView.findViewById(R.id.userName);
+			holder.userName = (TextView) convertView.findViewById(R.id.userName);
 			holder.imgOnlianId=(ImageView) convertView.findViewById(R.id.imageZailianId);
 			convertView.setTag(holder);
 			
@@ -77,7 +77,7 @@ public class ContactsPeopleAdapter extends BaseAdapter{
 		}
 		// Reused rows keep the previous bitmap or background until one of the branches below
 		// overwrites it.
-		holder.mission_priority.setText(this.getItem(position).getRealName());
+		holder.userName.setText(this.getItem(position).getRealName());
 		
         InputStream is = null; 
         
@@ -137,7 +137,7 @@ public class ContactsPeopleAdapter extends BaseAdapter{
 	
 
 	class ViewHolder {
-		private TextView mission_priority;
+		private TextView userName;
 		private ImageView imgOnlianId;
 	}
 }

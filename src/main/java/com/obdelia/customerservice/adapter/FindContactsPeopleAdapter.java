@@ -61,14 +61,14 @@ public class FindContactsPeopleAdapter extends BaseAdapter{
 			
 			holder = new ViewHolder();
 			convertView = LayoutInflater.from(this.context).inflate(R.layout.contacts_item, null);
-			holder.mission_priority = (TextView) convertView.findViewById(R.id.userName);
+			holder.userName = (TextView) convertView.findViewById(R.id.userName);
 			holder.imageZailian=(ImageView) convertView.findViewById(R.id.imageZailianId);
 			convertView.setTag(holder);
 			
 		}else{
 			holder = (ViewHolder) convertView.getTag();
 		}
-		holder.mission_priority.setText(this.getItem(position).getRealName());
+		holder.userName.setText(this.getItem(position).getRealName());
 		
 		
         InputStream is = null; 
@@ -119,7 +119,7 @@ public class FindContactsPeopleAdapter extends BaseAdapter{
 	
 
 	class ViewHolder {
-		private TextView mission_priority;
+		private TextView userName;
 		private ImageView imageZailian;
 	}
 }
