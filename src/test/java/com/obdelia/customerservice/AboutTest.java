@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12 (About, avatar and nickname) and job 16 (screens that only show). */
+/** About, avatar and nickname, and the screens that only show. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: chat between two users, with the second one played over the stand-in's socket. */
+/** Chat between two users, with the second one played over the stand-in's socket. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10 (auto Q&A) and job 11 (service desk). */
+/** Auto Q&A and the service desk. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerServiceTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7 (friends tab), job 8 (find and add friends) and job 13 (friend-request push). */
+/** Friends tab, finding and adding friends, and the friend-request push. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
 

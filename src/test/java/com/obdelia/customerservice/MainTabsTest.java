@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 5 (main tabs), job 15 (heartbeat alarm) and job 14 (log out). */
+/** Main tabs, the heartbeat alarm and log out. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
 

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: news cards, stored batches, headlines, detail and video. */
+/** News cards, stored batches, headlines, detail and video. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 

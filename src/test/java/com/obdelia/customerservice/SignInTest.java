@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1 (sign in) and job 4 (server setting). */
+/** Sign-in and the server setting. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2 (update prompt) and job 3 (register). */
+/** Update prompt and registration. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAndRegisterTest {
 
