@@ -39,7 +39,7 @@ public class FileDownloadUtils {
 
 			conn.connect();
 
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				fileSize = conn.getContentLength();
 				Log.e("123456", "update ------------ 3 fileSize = " + fileSize);
 				iStream = conn.getInputStream();
