@@ -1028,7 +1028,7 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 		mListView.setOnRefreshListener(new ListViewEx.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				if (mListViewPageCount * 10 < mDataArrays.size()) {
+				if (mListViewPageCount * mCount < mDataArrays.size()) {
 					mListViewPageCount++;
 					Constant.ChattingActivityHandler.obtainMessage(MSG_REFRESH_LIST_VIEW1, null).sendToTarget();
 				}
@@ -1573,13 +1573,13 @@ public class ChattingActivity extends MessageBaseActivity implements OnHomePress
 	private List<ChatMsgEntity> getDisplayList(List<ChatMsgEntity> chatMsgList) {
 		List<ChatMsgEntity> ret = new ArrayList<ChatMsgEntity>();
 		try{
-		if (chatMsgList.size() < 10) {
+		if (chatMsgList.size() < mCount) {
 			ret = chatMsgList;
 		} else {
-			if (mListViewPageCount * 10 > chatMsgList.size()) {
+			if (mListViewPageCount * mCount > chatMsgList.size()) {
 				ret = chatMsgList;
 			} else {
-				ret = new ArrayList<ChatMsgEntity>(chatMsgList.subList(chatMsgList.size() - mListViewPageCount * 10,
+				ret = new ArrayList<ChatMsgEntity>(chatMsgList.subList(chatMsgList.size() - mListViewPageCount * mCount,
 						chatMsgList.size()));
 			}
 		}

@@ -70,8 +70,7 @@ public class FindContactsPeopleActivity extends MessageActivity implements Adapt
 		MyApplication.getInstance().addActivity(this);
 		
 		//获取传入的username
-		Intent Intent2 = getIntent();
-		username = Intent2.getStringExtra("username");
+		username = getIntent().getStringExtra("username");
 
 		init();
 
