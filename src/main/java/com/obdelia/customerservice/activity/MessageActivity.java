@@ -308,22 +308,21 @@ public class MessageActivity extends Activity {
 					JSONObject jsonObj = jsonArray.getJSONObject(i);
 					ContactsPeople contactsPeople = new ContactsPeople();
 
-					JSONObject object = jsonArray.getJSONObject(i);
 					String strName = (String) jsonObj.get("username");
 
 					// 用户名
 					contactsPeople.setUserName(strName);
 					// 用户真实姓名
-					contactsPeople.setRealName(object.getString("usernick"));
+					contactsPeople.setRealName(jsonObj.getString("usernick"));
 					// 用户的图像
-					contactsPeople.setCoding(object.getString("userpic"));
+					contactsPeople.setCoding(jsonObj.getString("userpic"));
 					// 用户是否在线
 					contactsPeople.setStateOnLine("1");
 					// 用户未读消息条数
 					contactsPeople.setNoReadMsgCount("0");
 
 					// Contacts whose real name contains "艺控" always go to the head of the result.
-					// Each one is inserted at index 0 here and again at 328, so the two reversals
+					// Each one is inserted at index 0 here and again below, so the two reversals
 					// cancel out. They end up in their input order, followed by offline contacts
 					// and then online ones.
 					if (contactsPeople.getRealName().contains("艺控")) {

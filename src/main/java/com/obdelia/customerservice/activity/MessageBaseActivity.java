@@ -377,11 +377,10 @@ public class MessageBaseActivity extends Activity implements
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObj = jsonArray.getJSONObject(i);
                         ContactsPeople contactsPeople = new ContactsPeople();
-                        JSONObject object= jsonArray.getJSONObject(i);
                         String strName = (String) jsonObj.get("username");
                         contactsPeople.setUserName(strName);
-                        contactsPeople.setRealName(object.getString("usernick"));
-                        contactsPeople.setCoding(object.getString("userpic"));
+                        contactsPeople.setRealName(jsonObj.getString("usernick"));
+                        contactsPeople.setCoding(jsonObj.getString("userpic"));
                         contactsPeople.setStateOnLine("1");
                         contactsPeople.setNoReadMsgCount("0");
                         if (contactsPeople.getRealName().contains("艺控")) {
