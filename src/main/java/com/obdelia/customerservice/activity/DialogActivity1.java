@@ -234,13 +234,7 @@ public class DialogActivity1 extends Activity implements View.OnClickListener{
 			ret = 3;
 			e.printStackTrace();
 		} finally {
-			try {
-				if (s != null) {
-					s.close();
-				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			FileUtils.closeQuietly(s);
 		}
 		
 		return ret;

@@ -511,8 +511,8 @@ public class LatestDynamicActivity extends MessageActivity {
 			this.first = first;
 		}
 		/**
-		 * A first load resets paging to page 1 and empties the list. The footer is shown again only if a full page
-		 * comes back.
+		 * A first load resets paging to page 1 and empties the list. The footer is shown again only
+		 * if a full page comes back.
 		 */
 		protected void onPreExecute() {
 			if(first) {
